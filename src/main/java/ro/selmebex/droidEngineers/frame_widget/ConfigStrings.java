@@ -1,0 +1,6 @@
+package ro.selmebex.droidEngineers.frame_widget;
+
+public class ConfigStrings {
+
+    static String data = "KVxhUMIw8ISgAiFCM0pvE6";
+}
