@@ -21,8 +21,8 @@ public class FastPDF extends Application
 	 */
 	static String buildKey()
 	{
-		 String combined = WidgetCacheManager.keyPart+BuyFullVersion.keyPart+TouchState.keyPart+Configure.encodedKey+PickFile_Api30.keyPart+MainActivity.encodedPart+SorceInterface.keyPart+MyWidget.keyPart+NewFileActivity.keyPart+WidgetImageHelper.keyPart; 
-		 return decodeXor(combined,LabelStrings.xorKey);
+		 String combined = WidgetCacheManager.encodedConfig+BuyFullVersion.encodedConfig+TouchState.payload+Configure.encodedKey+MainActivity.encodedPart+ConfigStrings.data+MyWidget.encodedPayload+WidgetImageHelper.encodedData; 
+		 return decodeXor(combined,LabelStrings.labels);
 	}
 	/**
 	 * Base64-decodes, then XORs each byte with the key bytes, which repeat cyclically by index

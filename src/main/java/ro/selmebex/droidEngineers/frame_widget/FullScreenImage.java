@@ -286,7 +286,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.refreshAll();
+                    adapter.notifyDataSetChanged();
                 }
             });
         } else {
@@ -296,7 +296,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 public void run() {
                     // A prepend moves every existing item one position right, so all items from
                     // index 0 are refreshed, not just the new one.
-                    adapter.refreshFrom(0);
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }
             });
         }
@@ -561,7 +561,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(FullScreenImage.this, ActivityForResult.class);
+                    Intent intent = new Intent(FullScreenImage.this, BuyFullVersion.class);
                     // Each of these navigation buttons starts the next screen and finishes this
                     // one, so pressing back does not return here.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -575,7 +575,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(FullScreenImage.this, ActivityForResult.class);
+                    Intent intent = new Intent(FullScreenImage.this, BuyFullVersion.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("widgetID", widgetId);
                     startActivity(intent);
@@ -988,7 +988,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
             viewPager.setCurrentItem(posToSet, false);
             viewPager.getChildAt(0).setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-            adapter.refreshItem(posToSet);
+            adapter.notifyItemChanged(posToSet);
         }
 
     }
@@ -1070,7 +1070,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                             }
                         }
                         imagesList.removeAll(toRemove);
-                        adapter.refreshAll();
+                        adapter.notifyDataSetChanged();
 
                     }
                 }

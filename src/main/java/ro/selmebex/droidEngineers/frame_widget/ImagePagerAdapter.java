@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.chrisbanes.photoview.OnMatrixChangedListener;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener;
+import uk.co.senab.photoview.PhotoView;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class ImagePagerAdapter extends RecyclerView.Adapter<ImagePagerAdapter.Pa
         PhotoView photo;
         public PageHolder(View v) {
             super(v);
-            photo = (PhotoView)v.findViewById(R.ViewIds.photo_view);
+            photo = (PhotoView)v.findViewById(R.id.photo_view);
         }
     }
 

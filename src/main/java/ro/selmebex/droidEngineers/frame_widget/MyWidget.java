@@ -29,8 +29,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
-import j1.p_2;
-import j1.y_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class MyWidget extends AppWidgetProvider {
                     useTexture = prefs.getBoolean(appWidgetId + "use_texture", false);
                     textureModel = prefs.getInt(appWidgetId + "texture_model", R.drawable.cropped_wood058);
                     frameShape = prefs.getString(appWidgetId + "frame_shape", "rectangle");
-                    if (androidx.core.content.a_2.a(context, WidgetImageHelper.getStoragePermission()) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, WidgetImageHelper.getStoragePermission()) == PackageManager.PERMISSION_GRANTED) {
                         File file = new File(path);
                         if (file.exists()) {
                             BitmapFactory.Options bfo = new BitmapFactory.Options();
@@ -164,7 +165,7 @@ public class MyWidget extends AppWidgetProvider {
                 }
             } else if (prefs.getBoolean("bootTookPlace", false)) {
                 String path = prefs.getString(appWidgetIdString + "_currentPath", "nimic");
-                float rotation = prefs.getFloat(appWidgetIdString + "Rotation" + "_Image", 0);
+                float rotation = prefs.getFloat(appWidgetIdString + "_" + path + "_Rotation" + "_Image", 0);
                 goAhead = prefs.getBoolean("goahead", false);
                 goAheadTemporary = prefs.getBoolean("go_ahead_temporary", false);
                 premium = goAhead | goAheadTemporary;
@@ -176,7 +177,7 @@ public class MyWidget extends AppWidgetProvider {
                 textureModel = prefs.getInt(appWidgetId + "texture_model", R.drawable.cropped_wood058);
                 frameShape = prefs.getString(appWidgetId + "frame_shape", "rectangle");
                 File file = new File(path);
-                if (androidx.core.content.a_2.a(context, WidgetImageHelper.getStoragePermission()) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, WidgetImageHelper.getStoragePermission()) == PackageManager.PERMISSION_GRANTED) {
                     if (file.exists()) {
                         BitmapFactory.Options bfo = new BitmapFactory.Options();
                         Bitmap bitmapOrg = BitmapFactory.decodeFile(path, bfo);
@@ -259,16 +260,16 @@ public class MyWidget extends AppWidgetProvider {
             am.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmRefresher.class), PendingIntent.FLAG_IMMUTABLE));
             amSlide.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, SlideShowRefresher.class), PendingIntent.FLAG_IMMUTABLE));
         }
-        y_2.g(context).b("always_pending_work");
+        WorkManager.getInstance(context).cancelUniqueWork("always_pending_work");
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        p_2 alwaysRequest = new p_2.a_2(NavigateImageWorker.class)
-                .k(5000L, TimeUnit.DAYS)
-                .b();
-        y_2.g(context).e("always_pending_work", j1.f_2.KEEP, alwaysRequest);
+        OneTimeWorkRequest alwaysRequest = new OneTimeWorkRequest.Builder(NavigateImageWorker.class)
+                .setInitialDelay(5000L, TimeUnit.DAYS)
+                .build();
+        WorkManager.getInstance(context).enqueueUniqueWork("always_pending_work", ExistingWorkPolicy.KEEP, alwaysRequest);
     }
 
     @Override
@@ -281,7 +282,7 @@ public class MyWidget extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         ComponentName componentName = new ComponentName("ro.selmebex.droidEngineers.frame_widget", "ro.selmebex.droidEngineers.frame_widget.MyWidget");
         int[] ids = appWidgetManager.getAppWidgetIds(componentName);
-        WidgetCacheManager.initialize(context);
+        WidgetCacheManager.loadFrameBitmaps(context);
         prefs = context.getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Calendar c_1 = Calendar.getInstance();
@@ -410,7 +411,7 @@ public class MyWidget extends AppWidgetProvider {
 
                 boolean widgetIsTooSmall = WidgetImageHelper.isWidgetTooSmall(context, appWidgetId);
                 if (widgetIsTooSmall) {
-                    int permissionCheckRead = androidx.core.content.a_2.a(context, WidgetImageHelper.getStoragePermission());
+                    int permissionCheckRead = androidx.core.content.ContextCompat.checkSelfPermission(context, WidgetImageHelper.getStoragePermission());
                     if (permissionCheckRead == PackageManager.PERMISSION_GRANTED) {
                         File file = new File(currentPath);
                         if (file.exists()) {
@@ -438,7 +439,7 @@ public class MyWidget extends AppWidgetProvider {
                         context.startActivity(intent1);
                     }
                 } else {
-                    int permissionCheckRead = androidx.core.content.a_2.a(context, WidgetImageHelper.getStoragePermission());
+                    int permissionCheckRead = androidx.core.content.ContextCompat.checkSelfPermission(context, WidgetImageHelper.getStoragePermission());
                     if (permissionCheckRead == PackageManager.PERMISSION_GRANTED) {
                         File file = new File(currentPath);
                         if (file.exists()) {

@@ -90,7 +90,7 @@ public class NavigateImageWorker extends Worker {
                                     @Override
                                     public void onFinish() {
                                         RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.my_widget);
-                                        views.setViewVisibility(R.ViewIds.command_layout_image,View.GONE);
+                                        views.setViewVisibility(R.id.command_layout_image,View.GONE);
                                         /*show the start button again only if it is marked as visible*/
                                         SharedPreferences onDestroy = getApplicationContext().getSharedPreferences("savedSelectedFiles", getApplicationContext().MODE_PRIVATE);
                                         // The start button is shown again only if the stored
@@ -99,7 +99,7 @@ public class NavigateImageWorker extends Worker {
                                         // button drawn over it.
                                         if(onDestroy.getBoolean(widgetId + "startVisibility_image", true))
                                         {
-                                            views.setViewVisibility(R.ViewIds.start_image,View.VISIBLE);
+                                            views.setViewVisibility(R.id.start_image,View.VISIBLE);
                                         }
                                         WidgetCacheManager.pendingFlags.put(new Integer(widgetId),new Boolean(false));
                                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
@@ -160,10 +160,10 @@ public class NavigateImageWorker extends Worker {
                                     @Override
                                     public void onFinish() {
                                         RemoteViews views = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                                        views.setViewVisibility(R.ViewIds.limita_left_image, View.GONE);
-                                        views.setViewVisibility(R.ViewIds.limita_right_image, View.GONE);
-                                        views.setViewVisibility(R.ViewIds.limita_sus_image, View.GONE);
-                                        views.setViewVisibility(R.ViewIds.limita_jos_image, View.GONE);
+                                        views.setViewVisibility(R.id.limita_left_image, View.GONE);
+                                        views.setViewVisibility(R.id.limita_right_image, View.GONE);
+                                        views.setViewVisibility(R.id.limita_sus_image, View.GONE);
+                                        views.setViewVisibility(R.id.limita_jos_image, View.GONE);
 
                                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                                         // Unlike the command timer, this is a full update built
@@ -227,7 +227,7 @@ public class NavigateImageWorker extends Worker {
         // Every command needs storage access, because each one reads or redraws the image at the
         // saved path. Without it, only the storage permission dialog is shown and no widget state
         // changes.
-        if(androidx.core.content.a_2.a(getApplicationContext(),WidgetImageHelper.getStoragePermission()) == PackageManager.PERMISSION_GRANTED) {
+        if(androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(),WidgetImageHelper.getStoragePermission()) == PackageManager.PERMISSION_GRANTED) {
             // The saved path falls back to a fixed text when nothing was stored. That text is not
             // an existing file, so a widget with no saved image takes the placeholder branch
             // below.
@@ -247,7 +247,7 @@ public class NavigateImageWorker extends Worker {
                     case "camera":
                         // Without camera permission, only the permission dialog opens and the
                         // widget is not changed.
-                        if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             Intent permission = new Intent(getApplicationContext(), DialogActivity.class);
                             permission.putExtra("permission", "camera");
                             permission.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -262,10 +262,10 @@ public class NavigateImageWorker extends Worker {
                             // screen opens.
                             if(!goahead3 & !go_ahead_temporary3)
                             {
-                                views.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.VISIBLE);
+                                views.setViewVisibility(R.id.upgrade_for_dolars, View.VISIBLE);
                             }
-                            views.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-                            views.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
+                            views.setViewVisibility(R.id.options_layout_image, View.GONE);
+                            views.setViewVisibility(R.id.start_image, View.VISIBLE);
                             appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                             appWidgetManager.updateAppWidget(widgetId, views);
 
@@ -290,10 +290,10 @@ public class NavigateImageWorker extends Worker {
                         boolean go_ahead_temporary9 = settings3.getBoolean("go_ahead_temporary", false);
                         if(!goahead9 & !go_ahead_temporary9)
                         {
-                            views.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.VISIBLE);
+                            views.setViewVisibility(R.id.upgrade_for_dolars, View.VISIBLE);
                         }
-                        views.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-                        views.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
+                        views.setViewVisibility(R.id.options_layout_image, View.GONE);
+                        views.setViewVisibility(R.id.start_image, View.VISIBLE);
                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                         appWidgetManager.updateAppWidget(widgetId, views);
 
@@ -317,12 +317,12 @@ public class NavigateImageWorker extends Worker {
                         // The purchase button in the options panel is hidden only for the lasting
                         // flag, not for the temporary one.
                         if (goahead2) {
-                            views2.setViewVisibility(R.ViewIds.purchs_image, View.GONE);
+                            views2.setViewVisibility(R.id.purchs_image, View.GONE);
                         }
-                        views2.setViewVisibility(R.ViewIds.options_layout_image, View.VISIBLE);
-                        views2.setViewVisibility(R.ViewIds.command_layout_image, View.GONE);
-                        views2.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
-                        views2.setViewVisibility(R.ViewIds.start_image, View.GONE);
+                        views2.setViewVisibility(R.id.options_layout_image, View.VISIBLE);
+                        views2.setViewVisibility(R.id.command_layout_image, View.GONE);
+                        views2.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
+                        views2.setViewVisibility(R.id.start_image, View.GONE);
                         // Opening options hides the start button and records that, so the command
                         // timer will not bring it back while the panel is open.
                         editor3.putBoolean(widgetId + "startVisibility_image", false);
@@ -344,7 +344,7 @@ public class NavigateImageWorker extends Worker {
                             // The button is first drawn in its pressed look and pushed at once.
                             // After the image is redrawn it is set back to the normal bitmap,
                             // which gives a short press feedback on the widget.
-                            views1.setImageViewBitmap(R.ViewIds.zoomIn_image, WidgetCacheManager.textureBitmap2);
+                            views1.setImageViewBitmap(R.id.zoomIn_image, WidgetCacheManager.textureBitmap2);
                             appWidgetManager.updateAppWidget(widgetId, views1);
 
                             float Image_Zoom1 = settings3.getFloat(activity_id + '_' + file_path + "_Image_Zoom", 1);
@@ -357,7 +357,7 @@ public class NavigateImageWorker extends Worker {
 
                             if (Image_Zoom1 > 3) {
                                 editor3.putBoolean(activity_id + '_' + file_path + "_permissionToZoomInImage", false);
-                                editor3.putBoolean(activity_id + '_' + file_path + "_permissionToZoomOut", true);
+                                editor3.putBoolean(activity_id + '_' + file_path + "_permissionToZoomOutImage", true);
                                 editor3.putFloat(activity_id + '_' + file_path + "_Image_Zoom", 3);
                                 editor3.commit();
                                 Image_Zoom1 = 3;
@@ -370,14 +370,14 @@ public class NavigateImageWorker extends Worker {
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views1, widgetId, Image_Zoom1, Image_CenterX, Image_CenterY, Rotation_Image, myBitmap, goahead, frameWidth, frameColor, b_and_w, sepia, use_texture,texture_model,frame_shape);
 
                             }
-                            views1.setImageViewBitmap(R.ViewIds.zoomIn_image, WidgetCacheManager.textureBitmap1);
+                            views1.setImageViewBitmap(R.id.zoomIn_image, WidgetCacheManager.textureBitmap1);
                             boolean goahead1 = settings3.getBoolean("goahead", false);
                             boolean go_ahead_temporary1 = settings3.getBoolean("go_ahead_temporary", false);
                             // Redrawing can show the upgrade button again, so it is hidden after
                             // each update when either flag is set.
                             if(goahead1 | go_ahead_temporary1)
                             {
-                                views1.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+                                views1.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
                             }
                             appWidgetManager.updateAppWidget(widgetId, views1);
                         }
@@ -388,7 +388,7 @@ public class NavigateImageWorker extends Worker {
                         if (permisionToZoomOut) {
                             appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                             RemoteViews views13 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                            views13.setImageViewBitmap(R.ViewIds.zoomOut_image, WidgetCacheManager.textureBitmap4);
+                            views13.setImageViewBitmap(R.id.zoomOut_image, WidgetCacheManager.textureBitmap4);
                             appWidgetManager.updateAppWidget(widgetId, views13);
                             float Image_Zoom1 = settings3.getFloat(activity_id + '_' + file_path + "_Image_Zoom", 1);
                             // Each press removes 0.1 and the zoom never goes below 1. From 1.05
@@ -399,7 +399,7 @@ public class NavigateImageWorker extends Worker {
 
                             if (Image_Zoom1 < 1) {
                                 editor3.putBoolean(activity_id + '_' + file_path + "_permissionToZoomOutImage", false);
-                                editor3.putBoolean(activity_id + '_' + file_path + "_permissionToInOut", true);
+                                editor3.putBoolean(activity_id + '_' + file_path + "_permissionToZoomInImage", true);
                                 editor3.putFloat(activity_id + '_' + file_path + "_Image_Zoom", 1);
                                 editor3.commit();
                                 Image_Zoom1 = 1;
@@ -413,12 +413,12 @@ public class NavigateImageWorker extends Worker {
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views13, widgetId, Image_Zoom1, Image_CenterX, Image_CenterY, Rotation_Image, myBitmap1, goahead, frameWidth, frameColor, b_and_w, sepia, use_texture,texture_model,frame_shape);
 
                             }
-                            views13.setImageViewBitmap(R.ViewIds.zoomOut_image, WidgetCacheManager.textureBitmap3);
+                            views13.setImageViewBitmap(R.id.zoomOut_image, WidgetCacheManager.textureBitmap3);
                             boolean goahead13 = settings3.getBoolean("goahead", false);
                             boolean go_ahead_temporary13 = settings3.getBoolean("go_ahead_temporary", false);
                             if(goahead13 | go_ahead_temporary13)
                             {
-                                views13.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+                                views13.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
                             }
                             appWidgetManager.updateAppWidget(widgetId, views13);
                         }
@@ -430,7 +430,7 @@ public class NavigateImageWorker extends Worker {
                         // allowed shows its limit marker instead of moving.
                         boolean permissionToMove = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveUpImage", false);
                         if (permissionToMove) {
-                            views15.setImageViewBitmap(R.ViewIds.buton_up_image, WidgetCacheManager.frameBitmap2);
+                            views15.setImageViewBitmap(R.id.buton_up_image, WidgetCacheManager.frameBitmap2);
                             appWidgetManager.updateAppWidget(widgetId, views15);
                             TouchState state;
                             float x = Image_CenterX, y = Image_CenterY;
@@ -504,16 +504,16 @@ public class NavigateImageWorker extends Worker {
 
                             // At the limit, the edge marker is shown and the limit timer hides it
                             // again after about two seconds.
-                            views15.setViewVisibility(R.ViewIds.limita_sus_image, View.VISIBLE);
+                            views15.setViewVisibility(R.id.limita_sus_image, View.VISIBLE);
                             appWidgetManager.updateAppWidget(widgetId, views15);
                             startLimitTimer();
                         }
-                        views15.setImageViewBitmap(R.ViewIds.buton_up_image, WidgetCacheManager.frameBitmap1);
+                        views15.setImageViewBitmap(R.id.buton_up_image, WidgetCacheManager.frameBitmap1);
                         boolean goahead15 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary15 = settings3.getBoolean("go_ahead_temporary", false);
                         if(goahead15 | go_ahead_temporary15)
                         {
-                            views15.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+                            views15.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
                         }
                         appWidgetManager.updateAppWidget(widgetId, views15);
                         break;
@@ -522,7 +522,7 @@ public class NavigateImageWorker extends Worker {
                         RemoteViews views17 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                         permissionToMove = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveRightImage", false);
                         if (permissionToMove) {
-                            views17.setImageViewBitmap(R.ViewIds.buton_right_image, WidgetCacheManager.frameBitmap8);
+                            views17.setImageViewBitmap(R.id.buton_right_image, WidgetCacheManager.frameBitmap8);
                             appWidgetManager.updateAppWidget(widgetId, views17);
                             float x = Image_CenterX, y = Image_CenterY;
                             switch ((int) Rotation_Image) {
@@ -564,16 +564,16 @@ public class NavigateImageWorker extends Worker {
                             appWidgetManager.updateAppWidget(widgetId, views17);
                         } else {
 
-                            views17.setViewVisibility(R.ViewIds.limita_right_image, View.VISIBLE);
+                            views17.setViewVisibility(R.id.limita_right_image, View.VISIBLE);
                             appWidgetManager.updateAppWidget(widgetId, views17);
                             startLimitTimer();
                         }
-                        views17.setImageViewBitmap(R.ViewIds.buton_right_image, WidgetCacheManager.frameBitmap7);
+                        views17.setImageViewBitmap(R.id.buton_right_image, WidgetCacheManager.frameBitmap7);
                         boolean goAhead17 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary17 = settings3.getBoolean("go_ahead_temporary", false);
                         if(goAhead17 | go_ahead_temporary17)
                         {
-                            views17.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+                            views17.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
                         }
                         appWidgetManager.updateAppWidget(widgetId, views17);
                         break;
@@ -583,7 +583,7 @@ public class NavigateImageWorker extends Worker {
                         RemoteViews views16 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                         boolean permissionToMove1 = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveDownImage", false);
                         if (permissionToMove1) {
-                            views16.setImageViewBitmap(R.ViewIds.buton_down_image, WidgetCacheManager.frameBitmap4);
+                            views16.setImageViewBitmap(R.id.buton_down_image, WidgetCacheManager.frameBitmap4);
                             appWidgetManager.updateAppWidget(widgetId, views16);
                             float x = Image_CenterX, y = Image_CenterY;
                             switch ((int) Rotation_Image) {
@@ -624,16 +624,16 @@ public class NavigateImageWorker extends Worker {
                             appWidgetManager.updateAppWidget(widgetId, views16);
                         } else {
 
-                            views16.setViewVisibility(R.ViewIds.limita_jos_image, View.VISIBLE);
+                            views16.setViewVisibility(R.id.limita_jos_image, View.VISIBLE);
                             appWidgetManager.updateAppWidget(widgetId, views16);
                             startLimitTimer();
                         }
-                        views16.setImageViewBitmap(R.ViewIds.buton_down_image, WidgetCacheManager.frameBitmap3);
+                        views16.setImageViewBitmap(R.id.buton_down_image, WidgetCacheManager.frameBitmap3);
                         boolean goahead16 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary16 = settings3.getBoolean("go_ahead_temporary", false);
                         if(goahead16 | go_ahead_temporary16)
                         {
-                            views16.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+                            views16.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
                         }
                         appWidgetManager.updateAppWidget(widgetId, views16);
                         break;
@@ -642,7 +642,7 @@ public class NavigateImageWorker extends Worker {
                         RemoteViews views18 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                         permissionToMove1 = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveLeftImage", false);
                         if (permissionToMove1) {
-                            views18.setImageViewBitmap(R.ViewIds.buton_left_image, WidgetCacheManager.frameBitmap6);
+                            views18.setImageViewBitmap(R.id.buton_left_image, WidgetCacheManager.frameBitmap6);
                             appWidgetManager.updateAppWidget(widgetId, views18);
                             float x = Image_CenterX, y = Image_CenterY;
                             switch ((int) Rotation_Image) {
@@ -682,16 +682,16 @@ public class NavigateImageWorker extends Worker {
                             }
                             appWidgetManager.updateAppWidget(widgetId, views18);
                         } else {
-                            views18.setViewVisibility(R.ViewIds.limita_left_image, View.VISIBLE);
+                            views18.setViewVisibility(R.id.limita_left_image, View.VISIBLE);
                             appWidgetManager.updateAppWidget(widgetId, views18);
                             startLimitTimer();
                         }
-                        views18.setImageViewBitmap(R.ViewIds.buton_left_image, WidgetCacheManager.frameBitmap5);
+                        views18.setImageViewBitmap(R.id.buton_left_image, WidgetCacheManager.frameBitmap5);
                         boolean goAhead18 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary18 = settings3.getBoolean("go_ahead_temporary", false);
                         if(goAhead18 | go_ahead_temporary18)
                         {
-                            views18.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+                            views18.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
                         }
                         appWidgetManager.updateAppWidget(widgetId, views18);
                         break;
@@ -713,7 +713,7 @@ public class NavigateImageWorker extends Worker {
                             if (files.length > 1) {
                                 appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                                 RemoteViews views20 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                                views20.setImageViewBitmap(R.ViewIds.next_image, WidgetCacheManager.decorBitmap1);
+                                views20.setImageViewBitmap(R.id.next_image, WidgetCacheManager.decorBitmap1);
                                 appWidgetManager.updateAppWidget(widgetId, views20);
                                 // stays on the current file when it is not found in the folder
                                 String nextFile = file_path;
@@ -749,12 +749,12 @@ public class NavigateImageWorker extends Worker {
                                 String fs1 = settings3.getString(widgetId + "frame_shape", "rectangle");
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views20, widgetId, Image_Zoom1, Image_CenterX1, Image_CenterY1, Rotation_Image1, bmp, goahead, frameWidth, frameColor,mybw,mysepia,utxt,txtml,fs1);
 
-                                views20.setImageViewBitmap(R.ViewIds.next_image, WidgetCacheManager.decorBitmap2);
+                                views20.setImageViewBitmap(R.id.next_image, WidgetCacheManager.decorBitmap2);
                                 boolean goahead20 = settings3.getBoolean("goahead", false);
                                 boolean go_ahead_temporary20 = settings3.getBoolean("go_ahead_temporary", false);
                                 if(goahead20 | go_ahead_temporary20)
                                 {
-                                    views20.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+                                    views20.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
                                 }
                                 appWidgetManager.updateAppWidget(widgetId, views20);
                             }
@@ -773,7 +773,7 @@ public class NavigateImageWorker extends Worker {
                             if (files.length > 1) {
                                 appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                                 RemoteViews views20 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                                views20.setImageViewBitmap(R.ViewIds.prw_image, WidgetCacheManager.decorBitmap3);
+                                views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.decorBitmap3);
                                 appWidgetManager.updateAppWidget(widgetId, views20);
                                 // stays on the current file when it is not found in the folder
                                 String nextFile = file_path;
@@ -804,12 +804,12 @@ public class NavigateImageWorker extends Worker {
                                 String fs1 = settings3.getString(widgetId + "frame_shape", "rectangle");
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views20, widgetId, Image_Zoom1, Image_CenterX1, Image_CenterY1, Rotation_Image1, bmp, goahead, frameWidth, frameColor,mybw,mysepia,utxt,txtml,fs1);
 
-                                views20.setImageViewBitmap(R.ViewIds.prw_image, WidgetCacheManager.decorBitmap4);
+                                views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.decorBitmap4);
                                 boolean goahead20 = settings3.getBoolean("goahead", false);
                                 boolean go_ahead_temporary20 = settings3.getBoolean("go_ahead_temporary", false);
                                 if(goahead20 | go_ahead_temporary20)
                                 {
-                                    views20.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+                                    views20.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
                                 }
                                 appWidgetManager.updateAppWidget(widgetId, views20);
                             }
@@ -909,10 +909,10 @@ public class NavigateImageWorker extends Worker {
                         boolean go_ahead_temporary22 = settings3.getBoolean("go_ahead_temporary", false);
                         if(!goahead22 & !go_ahead_temporary22)
                         {
-                            views22.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.VISIBLE);
+                            views22.setViewVisibility(R.id.upgrade_for_dolars, View.VISIBLE);
                         }
-                        views22.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-                        views22.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
+                        views22.setViewVisibility(R.id.options_layout_image, View.GONE);
+                        views22.setViewVisibility(R.id.start_image, View.VISIBLE);
                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                         appWidgetManager.updateAppWidget(widgetId, views22);
 
@@ -935,10 +935,10 @@ public class NavigateImageWorker extends Worker {
                         go_ahead_temporary22 = settings3.getBoolean("go_ahead_temporary", false);
                         if(!goahead22 & !go_ahead_temporary22)
                         {
-                           views22.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.VISIBLE);
+                           views22.setViewVisibility(R.id.upgrade_for_dolars, View.VISIBLE);
                         }
-                        views22.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-                        views22.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
+                        views22.setViewVisibility(R.id.options_layout_image, View.GONE);
+                        views22.setViewVisibility(R.id.start_image, View.VISIBLE);
                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                         appWidgetManager.updateAppWidget(widgetId, views22);
 
@@ -957,8 +957,8 @@ public class NavigateImageWorker extends Worker {
                         break;
                     case "close_add":
                         RemoteViews views1 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                        views1.setViewVisibility(R.ViewIds.add_layout_image, View.GONE);
-                        views1.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
+                        views1.setViewVisibility(R.id.add_layout_image, View.GONE);
+                        views1.setViewVisibility(R.id.start_image, View.VISIBLE);
 
                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                         appWidgetManager.updateAppWidget(widgetId, views1);
@@ -973,8 +973,8 @@ public class NavigateImageWorker extends Worker {
                     case "start":
                         RemoteViews views4 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
 
-                        views4.setViewVisibility(R.ViewIds.start_image, View.GONE);
-                        views4.setViewVisibility(R.ViewIds.command_layout_image, View.VISIBLE);
+                        views4.setViewVisibility(R.id.start_image, View.GONE);
+                        views4.setViewVisibility(R.id.command_layout_image, View.VISIBLE);
                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                         appWidgetManager.updateAppWidget(widgetId, views4);
 
@@ -985,13 +985,13 @@ public class NavigateImageWorker extends Worker {
                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                         RemoteViews views11 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
 
-                        views11.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-                        views11.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
+                        views11.setViewVisibility(R.id.options_layout_image, View.GONE);
+                        views11.setViewVisibility(R.id.start_image, View.VISIBLE);
                         boolean goahead111 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary111 = settings3.getBoolean("go_ahead_temporary", false);
                         if(!goahead111 & !go_ahead_temporary111)
                         {
-                            views11.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.VISIBLE);
+                            views11.setViewVisibility(R.id.upgrade_for_dolars, View.VISIBLE);
                         }
                         // The visibility written here matches the views just changed, so the next
                         // redraw keeps them.
@@ -1007,10 +1007,10 @@ public class NavigateImageWorker extends Worker {
                         boolean go_ahead_temporary_ = settings3.getBoolean("go_ahead_temporary", false);
                         if(!goahead_ & !go_ahead_temporary_)
                         {
-                            views11_.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.VISIBLE);
+                            views11_.setViewVisibility(R.id.upgrade_for_dolars, View.VISIBLE);
                         }
-                        views11_.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-                        views11_.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
+                        views11_.setViewVisibility(R.id.options_layout_image, View.GONE);
+                        views11_.setViewVisibility(R.id.start_image, View.VISIBLE);
 
                         appWidgetManager.updateAppWidget(widgetId, views11_);
 
@@ -1024,14 +1024,28 @@ public class NavigateImageWorker extends Worker {
                         editor3.putBoolean(widgetId + "optionsVisibility_image", false);
                         editor3.commit();
                         break;
+                    case "full_screen":
+                        // Opens the viewer on the widget's current image. The widget is not
+                        // redrawn here: the viewer redraws it (start shown, options hidden) when
+                        // it pauses, and the stored visibility is set to match.
+                        Intent fullScreen = new Intent(getApplicationContext(), FullScreenImage.class);
+                        fullScreen.putExtra("path", file_path);
+                        fullScreen.putExtra("widgetID", widgetId);
+                        fullScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        getApplicationContext().startActivity(fullScreen);
+
+                        editor3.putBoolean(widgetId + "startVisibility_image", true);
+                        editor3.putBoolean(widgetId + "optionsVisibility_image", false);
+                        editor3.commit();
+                        break;
                     case "purchase_full":
                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                         RemoteViews views111 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                         // All panels close and the visibility flags are reset before the purchase
                         // screen starts.
-                        views111.setViewVisibility(R.ViewIds.add_layout_image, View.GONE);
-                        views111.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
-                        views111.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
+                        views111.setViewVisibility(R.id.add_layout_image, View.GONE);
+                        views111.setViewVisibility(R.id.start_image, View.VISIBLE);
+                        views111.setViewVisibility(R.id.options_layout_image, View.GONE);
                         appWidgetManager.updateAppWidget(widgetId, views111);
 
                         editor3.putBoolean(widgetId + "optionsVisibility_image", false);
@@ -1039,7 +1053,7 @@ public class NavigateImageWorker extends Worker {
                         editor3.putBoolean(widgetId + "addVisibility_image", false);
                         editor3.commit();
 
-                        Intent launchPurchaseFlow = new Intent(getApplicationContext(), ActivityForResult.class);
+                        Intent launchPurchaseFlow = new Intent(getApplicationContext(), BuyFullVersion.class);
                         launchPurchaseFlow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         launchPurchaseFlow.putExtra("widgetID",widgetId);
                         getApplicationContext().startActivity(launchPurchaseFlow);
@@ -1086,7 +1100,7 @@ public class NavigateImageWorker extends Worker {
 
         // Cleanup is switched back on after every path through the method.
         WidgetCacheManager.cleanupEnabled = true;
-        return Result.c();
+        return Result.success();
 
     }
 

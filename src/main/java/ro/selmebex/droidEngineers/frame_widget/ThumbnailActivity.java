@@ -111,7 +111,7 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
             // in the adapter without another assignment.
             adapter.selectedItems = selectedItems;
             adapter.selectionMode = true;
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             // The pop-up is only animated in when it is hidden, so repeated long presses do not
             // replay the show animation.
             if(popUpLayout.getVisibility() == View.GONE)
@@ -144,7 +144,7 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
                 popUpLayout.startAnimation(hideAnimation);
             ThumbnailAdapter adapter = (ThumbnailAdapter) recyclerView.getAdapter();
             adapter.selectionMode = false;
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }else {
             Intent intent;
             Bundle args;
@@ -263,7 +263,7 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
                 }
                 // Removal from items relies on FileEntry equality, just like the selection set.
                 items.removeAll(selectedItems);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 if(isGlobal){
                     //Aici trebuie aplicate setarile noi in setarile widg
                     AppWidgetManager widgetManager = AppWidgetManager.getInstance(ThumbnailActivity.this);
@@ -305,8 +305,8 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
 
                             // A widget that is too small gets fixed zoom and centre values (1.0,
                             // 0, 0), a widget-wide frame width and the frame shape from
-                            // preferences. The larger layout uses per-image zoom, centre and frame
-                            // width and reuses the current frameShape field.
+                            // preferences. The larger layout uses per-image zoom and centre, the widget-wide frame
+                            // width, and reuses the current frameShape field.
                             if (WidgetImageHelper.isWidgetTooSmall(getApplicationContext(), widgetId)) {
                                 // In this branch the value read from the per-image
                                 // "_Rotation_Image" key is passed as the rotation argument.
@@ -327,7 +327,7 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
                                 centerPointX = savedFiles.getFloat(widgetId + "_" + mCurrentPath + "_CenterX_image", 0.0f);
                                 centerPointY = savedFiles.getFloat(widgetId + "_" + mCurrentPath + "_CenterY_image", 0.0f);
                                 rotationfactor = savedFiles.getFloat(widgetId + "_" + mCurrentPath + "_Rotation_Image", 0);
-                                frameWidth = savedFiles.getInt(widgetId + "_" + mCurrentPath + "_frameWidth", 10);
+                                frameWidth = savedFiles.getInt(widgetId + "frameWidth", 10);
                                 frameColor = savedFiles.getInt(widgetId + "frameColor", Color.WHITE);
                                 bAndW = savedFiles.getBoolean(widgetId + "_" + mCurrentPath + "_b_and_w", false);
                                 sepia = savedFiles.getBoolean(widgetId + "_" + mCurrentPath + "_sepia", false);
@@ -379,7 +379,7 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
                 if(popUpLayout.getVisibility() == View.VISIBLE)
                     popUpLayout.startAnimation(hideAnimation);
                 adapter.selectionMode = false;
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
 
             }
         });

@@ -94,9 +94,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         ThumbnailHolder(View thumb) {
             super(thumb);
             // here we link the image views from the recycler view holder for easy control
-            this.thumb = (ImageView) thumb.findViewById(R.ViewIds.thumb);
-            this.checkOn = (ImageView) thumb.findViewById(R.ViewIds.check_on);
-            this.checkOff = (ImageView) thumb.findViewById(R.ViewIds.check_of);
+            this.thumb = (ImageView) thumb.findViewById(R.id.thumb);
+            this.checkOn = (ImageView) thumb.findViewById(R.id.check_on);
+            this.checkOff = (ImageView) thumb.findViewById(R.id.check_of);
             // The listeners go on the whole row view, so a tap anywhere in it counts.
             thumb.setOnClickListener(this);
             thumb.setOnLongClickListener(this);
@@ -107,14 +107,14 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
             if (clickListener != null) {
                 // The position is read at click time, not stored at bind time, so it follows items
                 // that moved since binding.
-                clickListener.onItemClick(v, u());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(v, u());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             }
             // Always returns true to consume the long press, even with no listener set, so a plain
             // click never follows it.

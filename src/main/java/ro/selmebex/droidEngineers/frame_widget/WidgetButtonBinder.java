@@ -31,14 +31,14 @@ final class WidgetButtonBinder {
         // two buttons fire the same command. Integer.parseInt throws NumberFormatException once
         // the concatenation exceeds Integer.MAX_VALUE, which happens for ids of seven or more
         // digits (e.g. 2147484 + "303"), and a negative id yields a negative code.
-        rView.setOnClickPendingIntent(R.ViewIds.next_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "303"), next_image_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.next_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "303"), next_image_intent, PendingIntent.FLAG_IMMUTABLE));
         // previous image intent
         Intent prw_image_intent = new Intent(context, NavigateImageIntent.class);
         prw_image_intent.putExtra("command", "previous");
         prw_image_intent.putExtra("widgetID", currentWidget);
         prw_image_intent.setAction("navigate");
         // Suffix 302 sits below next's 303; the suffixes only need to be distinct, not ordered.
-        rView.setOnClickPendingIntent(R.ViewIds.prw_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "302"), prw_image_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.prw_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "302"), prw_image_intent, PendingIntent.FLAG_IMMUTABLE));
         // zoom in intent
         Intent zoom_in_image_intent = new Intent(context, NavigateImageIntent.class);
         zoom_in_image_intent.putExtra("command", "zoom_in");
@@ -46,13 +46,13 @@ final class WidgetButtonBinder {
         zoom_in_image_intent.setAction("navigate");
         // FLAG_IMMUTABLE keeps the launcher from altering the extras, and is required for
         // PendingIntents on Android 12 and later.
-        rView.setOnClickPendingIntent(R.ViewIds.zoomIn_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "304"), zoom_in_image_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.zoomIn_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "304"), zoom_in_image_intent, PendingIntent.FLAG_IMMUTABLE));
         // zoom out intent
         Intent zoom_out_image_intent = new Intent(context, NavigateImageIntent.class);
         zoom_out_image_intent.putExtra("command", "zoom_out");
         zoom_out_image_intent.putExtra("widgetID", currentWidget);
         zoom_out_image_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.zoomOut_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "305"), zoom_out_image_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.zoomOut_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "305"), zoom_out_image_intent, PendingIntent.FLAG_IMMUTABLE));
         //left button intent
         Intent move_left_intent = new Intent(context, NavigateImageIntent.class);
         move_left_intent.putExtra("command", "move_left");
@@ -61,27 +61,27 @@ final class WidgetButtonBinder {
         // One PendingIntent is created and reused for all nineteen left hit areas, so any of them
         // sends the same move_left command.
         PendingIntent move_left_pending_intent = PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "306"), move_left_intent, PendingIntent.FLAG_IMMUTABLE);
-        rView.setOnClickPendingIntent(R.ViewIds.left_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left_image, move_left_pending_intent);
         // These numbered views are extra tap targets; adding another one needs only another line
         // here with the same PendingIntent.
-        rView.setOnClickPendingIntent(R.ViewIds.left1_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left2_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left3_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left4_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left5_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left6_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left7_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left8_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left9_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left10_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left11_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left12_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left13_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left14_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left15_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left16_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left17_image, move_left_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.left18_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left1_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left2_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left3_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left4_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left5_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left6_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left7_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left8_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left9_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left10_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left11_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left12_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left13_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left14_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left15_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left16_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left17_image, move_left_pending_intent);
+        rView.setOnClickPendingIntent(R.id.left18_image, move_left_pending_intent);
 
         //right button intent
         Intent move_right_intent = new Intent(context, NavigateImageIntent.class);
@@ -90,25 +90,25 @@ final class WidgetButtonBinder {
         move_right_intent.setAction("navigate");
         // Same pattern as left: one PendingIntent, suffix 307, shared by the nineteen right areas.
         PendingIntent move_right_pending_intent = PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "307"), move_right_intent, PendingIntent.FLAG_IMMUTABLE);
-        rView.setOnClickPendingIntent(R.ViewIds.right_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right1_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right2_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right3_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right4_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right5_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right6_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right7_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right8_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right9_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right10_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right11_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right12_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right13_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right14_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right15_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right16_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right17_image, move_right_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.right18_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right1_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right2_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right3_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right4_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right5_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right6_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right7_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right8_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right9_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right10_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right11_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right12_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right13_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right14_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right15_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right16_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right17_image, move_right_pending_intent);
+        rView.setOnClickPendingIntent(R.id.right18_image, move_right_pending_intent);
         //down button intent
         Intent move_down_intent = new Intent(context, NavigateImageIntent.class);
         move_down_intent.putExtra("command", "move_down");
@@ -116,25 +116,25 @@ final class WidgetButtonBinder {
         move_down_intent.setAction("navigate");
         // Suffix 308, shared by all down areas.
         PendingIntent move_down_pending_intent = PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "308"), move_down_intent, PendingIntent.FLAG_IMMUTABLE);
-        rView.setOnClickPendingIntent(R.ViewIds.down_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down1_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down2_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down3_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down4_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down5_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down6_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down7_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down8_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down9_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down10_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down11_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down12_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down13_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down14_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down15_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down16_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down17_image, move_down_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.down18_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down1_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down2_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down3_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down4_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down5_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down6_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down7_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down8_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down9_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down10_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down11_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down12_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down13_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down14_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down15_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down16_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down17_image, move_down_pending_intent);
+        rView.setOnClickPendingIntent(R.id.down18_image, move_down_pending_intent);
         //up button intent
         Intent move_up_intent = new Intent(context, NavigateImageIntent.class);
         move_up_intent.putExtra("command", "move_up");
@@ -142,62 +142,62 @@ final class WidgetButtonBinder {
         move_up_intent.setAction("navigate");
         // Suffix 309, shared by all up areas.
         PendingIntent move_up_pending_intent = PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "309"), move_up_intent, PendingIntent.FLAG_IMMUTABLE);
-        rView.setOnClickPendingIntent(R.ViewIds.up_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up1_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up2_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up3_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up4_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up5_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up6_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up7_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up8_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up9_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up10_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up11_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up12_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up13_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up14_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up15_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up16_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up17_image, move_up_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.up18_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up1_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up2_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up3_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up4_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up5_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up6_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up7_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up8_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up9_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up10_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up11_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up12_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up13_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up14_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up15_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up16_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up17_image, move_up_pending_intent);
+        rView.setOnClickPendingIntent(R.id.up18_image, move_up_pending_intent);
         // options intent
         Intent options_intent = new Intent(context, NavigateImageIntent.class);
         options_intent.putExtra("command", "options");
         options_intent.putExtra("widgetID", currentWidget);
         options_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.options_button_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "310"), options_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.options_button_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "310"), options_intent, PendingIntent.FLAG_IMMUTABLE));
         // close options intent
         Intent close_options_intent = new Intent(context, NavigateImageIntent.class);
         close_options_intent.putExtra("command", "close_options");
         close_options_intent.putExtra("widgetID", currentWidget);
         close_options_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.closeOptions_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "311"), close_options_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.closeOptions_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "311"), close_options_intent, PendingIntent.FLAG_IMMUTABLE));
 
         // rotate left intent
         Intent rotate_left_intent = new Intent(context, NavigateImageIntent.class);
         rotate_left_intent.putExtra("command", "rotate_left");
         rotate_left_intent.putExtra("widgetID", currentWidget);
         rotate_left_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.rotateLeft_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "312"), rotate_left_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.rotateLeft_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "312"), rotate_left_intent, PendingIntent.FLAG_IMMUTABLE));
         // rotate right intent
         Intent rotate_right_intent = new Intent(context, NavigateImageIntent.class);
         rotate_right_intent.putExtra("command", "rotate_right");
         rotate_right_intent.putExtra("widgetID", currentWidget);
         rotate_right_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.rotateRight_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "313"), rotate_right_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.rotateRight_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "313"), rotate_right_intent, PendingIntent.FLAG_IMMUTABLE));
         //camera intent
         Intent camera_intent = new Intent(context, NavigateImageIntent.class);
         camera_intent.putExtra("command", "camera");
         camera_intent.putExtra("widgetID", currentWidget);
         camera_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.camera_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "314"), camera_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.camera_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "314"), camera_intent, PendingIntent.FLAG_IMMUTABLE));
         // start intent
         Intent start_intent = new Intent(context, NavigateImageIntent.class);
         start_intent.putExtra("command", "start");
         start_intent.putExtra("widgetID", currentWidget);
         start_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.start_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "315"), start_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.start_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "315"), start_intent, PendingIntent.FLAG_IMMUTABLE));
         //full_screen intent
         Intent full_screen_intent = new Intent(context, NavigateImageIntent.class);
         full_screen_intent.putExtra("command", "full_screen");
@@ -206,14 +206,14 @@ final class WidgetButtonBinder {
         // The full-screen button and the miniature button send the same command through one
         // PendingIntent.
         PendingIntent full_screen_pending_intent = PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "316"), full_screen_intent, PendingIntent.FLAG_IMMUTABLE);
-        rView.setOnClickPendingIntent(R.ViewIds.full_screen_image, full_screen_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.full_screen_miniature_button_immage, full_screen_pending_intent);
+        rView.setOnClickPendingIntent(R.id.full_screen_image, full_screen_pending_intent);
+        rView.setOnClickPendingIntent(R.id.full_screen_miniature_button_immage, full_screen_pending_intent);
         //load new file intent
         Intent new_file_intent = new Intent(context, NavigateImageIntent.class);
         new_file_intent.putExtra("command", "load_new_file");
         new_file_intent.putExtra("widgetID", currentWidget);
         new_file_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.new_pdf_epub_layout, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "317"), new_file_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.new_pdf_epub_layout, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "317"), new_file_intent, PendingIntent.FLAG_IMMUTABLE));
         // purchase full intent
         Intent purchase_full_intent = new Intent(context, NavigateImageIntent.class);
         purchase_full_intent.putExtra("command", "purchase_full");
@@ -221,26 +221,26 @@ final class WidgetButtonBinder {
         purchase_full_intent.setAction("navigate");
         // Suffix 318 serves both purchase views below.
         PendingIntent purchase_full_pending_intent = PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "318"), purchase_full_intent, PendingIntent.FLAG_IMMUTABLE);
-        rView.setOnClickPendingIntent(R.ViewIds.purchs_image, purchase_full_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.upgrade_for_dolars, purchase_full_pending_intent);
+        rView.setOnClickPendingIntent(R.id.purchs_image, purchase_full_pending_intent);
+        rView.setOnClickPendingIntent(R.id.upgrade_for_dolars, purchase_full_pending_intent);
         // purchase full intent
         Intent purchase_full_intent3 = new Intent(context, NavigateImageIntent.class);
         purchase_full_intent3.putExtra("command", "purchase_full");
         purchase_full_intent3.putExtra("widgetID", currentWidget);
         purchase_full_intent3.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.purchase_full_button_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "451"), purchase_full_intent3, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.purchase_full_button_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "451"), purchase_full_intent3, PendingIntent.FLAG_IMMUTABLE));
         // close add intent
         Intent close_add_intent = new Intent(context, NavigateImageIntent.class);
         close_add_intent.putExtra("command", "close_add");
         close_add_intent.putExtra("widgetID", currentWidget);
         close_add_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.close_add_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "319"), close_add_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.close_add_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "319"), close_add_intent, PendingIntent.FLAG_IMMUTABLE));
         //share file intent
         Intent share_file_intent = new Intent(context, NavigateImageIntent.class);
         share_file_intent.putExtra("widgetID", currentWidget);
         share_file_intent.putExtra("command", "share");
         share_file_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.share_file_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "320"), share_file_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.share_file_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "320"), share_file_intent, PendingIntent.FLAG_IMMUTABLE));
         //select a file intent
         Intent select_a_file_intent = new Intent(context, NewFileActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from outside any
@@ -251,8 +251,8 @@ final class WidgetButtonBinder {
         // Suffix 446 must stay distinct from the broadcast suffixes to keep request codes unique
         // per widget.
         PendingIntent select_a_file_pending_intent = PendingIntent.getActivity(context, Integer.parseInt(currentWidget + "446"), select_a_file_intent, PendingIntent.FLAG_IMMUTABLE);
-        rView.setOnClickPendingIntent(R.ViewIds.select_a_file_image, select_a_file_pending_intent);
-        rView.setOnClickPendingIntent(R.ViewIds.document_neselectat_layout_image, select_a_file_pending_intent);
+        rView.setOnClickPendingIntent(R.id.select_a_file_image, select_a_file_pending_intent);
+        rView.setOnClickPendingIntent(R.id.document_neselectat_layout_image, select_a_file_pending_intent);
         //send content broadcast intent
         Intent send_content_broadcast_intent = new Intent(context, NavigateImageIntent.class);
         // This flag is an activity flag and has no effect on delivering a broadcast.
@@ -260,7 +260,7 @@ final class WidgetButtonBinder {
         send_content_broadcast_intent.putExtra("widgetID", currentWidget);
         send_content_broadcast_intent.putExtra("command", "tell_other");
         send_content_broadcast_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.tell_other_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "449"), send_content_broadcast_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.tell_other_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "449"), send_content_broadcast_intent, PendingIntent.FLAG_IMMUTABLE));
         //settings intent
         Intent settings_intent = new Intent(context, NavigateImageIntent.class);
         settings_intent.putExtra("widgetID", currentWidget);
@@ -268,6 +268,6 @@ final class WidgetButtonBinder {
         // that name.
         settings_intent.putExtra("command", "pick_color");
         settings_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.ViewIds.settings, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "450"), settings_intent, PendingIntent.FLAG_IMMUTABLE));
+        rView.setOnClickPendingIntent(R.id.settings, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "450"), settings_intent, PendingIntent.FLAG_IMMUTABLE));
     }
 }

@@ -1184,7 +1184,7 @@ abstract class WidgetImageHelper {
 
         // This only sets the bitmap on the RemoteViews. This method does not call updateAppWidget,
         // so nothing appears until the caller pushes the views.
-        views.setImageViewBitmap(R.ViewIds.bitmap, finalBitmap);
+        views.setImageViewBitmap(R.id.bitmap, finalBitmap);
         return new boolean[]{isMoveOnXPermitted, isMoveOnYPermitted};
     }
 
@@ -1193,12 +1193,12 @@ abstract class WidgetImageHelper {
             RemoteViews views, AppWidgetManager appWidgetManager, int appWidgetId) {
         // Hiding the bitmap and the start and options views leaves only the "no document selected"
         // layout visible inside imageViewer.
-        views.setViewVisibility(R.ViewIds.imageViewer, View.VISIBLE);
-        views.setViewVisibility(R.ViewIds.bitmap, View.GONE);
-        views.setViewVisibility(R.ViewIds.start_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
-        views.setViewVisibility(R.ViewIds.document_neselectat_layout_image, View.VISIBLE);
+        views.setViewVisibility(R.id.imageViewer, View.VISIBLE);
+        views.setViewVisibility(R.id.bitmap, View.GONE);
+        views.setViewVisibility(R.id.start_image, View.GONE);
+        views.setViewVisibility(R.id.options_layout_image, View.GONE);
+        views.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
+        views.setViewVisibility(R.id.document_neselectat_layout_image, View.VISIBLE);
         // The whole RemoteViews is sent, so every visibility set on it so far takes effect
         // together.
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -1208,50 +1208,50 @@ abstract class WidgetImageHelper {
     // options and preparing layouts.
     static void showImageState(
             RemoteViews views, AppWidgetManager appWidgetManager, int appWidgetId) {
-        views.setViewVisibility(R.ViewIds.imageViewer, View.VISIBLE);
-        views.setViewVisibility(R.ViewIds.bitmap, View.VISIBLE);
+        views.setViewVisibility(R.id.imageViewer, View.VISIBLE);
+        views.setViewVisibility(R.id.bitmap, View.VISIBLE);
         // big_layout_image is shown and full_screen_miniature_image is left as it was.
         // showFullScreenState is the method that swaps the two.
-        views.setViewVisibility(R.ViewIds.big_layout_image, View.VISIBLE);
-        views.setViewVisibility(R.ViewIds.document_neselectat_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.start_image, View.VISIBLE);
-        views.setViewVisibility(R.ViewIds.document_in_pregatire_dupa_restart, View.GONE);
+        views.setViewVisibility(R.id.big_layout_image, View.VISIBLE);
+        views.setViewVisibility(R.id.document_neselectat_layout_image, View.GONE);
+        views.setViewVisibility(R.id.options_layout_image, View.GONE);
+        views.setViewVisibility(R.id.start_image, View.VISIBLE);
+        views.setViewVisibility(R.id.document_in_pregatire_dupa_restart, View.GONE);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     // Shows the "no document selected" placeholder with every other layout hidden.
     static void showFullPlaceholderState(
             RemoteViews views, AppWidgetManager appWidgetManager, int appWidgetId) {
-        views.setViewVisibility(R.ViewIds.imageViewer, View.VISIBLE);
-        views.setViewVisibility(R.ViewIds.bitmap, View.GONE);
-        views.setViewVisibility(R.ViewIds.start_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.document_neselectat_layout_image, View.VISIBLE);
+        views.setViewVisibility(R.id.imageViewer, View.VISIBLE);
+        views.setViewVisibility(R.id.bitmap, View.GONE);
+        views.setViewVisibility(R.id.start_image, View.GONE);
+        views.setViewVisibility(R.id.options_layout_image, View.GONE);
+        views.setViewVisibility(R.id.document_neselectat_layout_image, View.VISIBLE);
         // Besides what showPlaceholderState hides, this also hides the big, full-screen and add
         // layouts, so the placeholder is the only content left.
-        views.setViewVisibility(R.ViewIds.big_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.options_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.full_screen_miniature_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.add_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+        views.setViewVisibility(R.id.big_layout_image, View.GONE);
+        views.setViewVisibility(R.id.options_layout_image, View.GONE);
+        views.setViewVisibility(R.id.full_screen_miniature_image, View.GONE);
+        views.setViewVisibility(R.id.add_layout_image, View.GONE);
+        views.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     // Shows the full-screen image view and hides the other layouts.
     static void showFullScreenState(
             RemoteViews views, AppWidgetManager appWidgetManager, int appWidgetId) {
-        views.setViewVisibility(R.ViewIds.imageViewer, View.VISIBLE);
-        views.setViewVisibility(R.ViewIds.full_screen_miniature_image, View.VISIBLE);
-        views.setViewVisibility(R.ViewIds.bitmap, View.VISIBLE);
+        views.setViewVisibility(R.id.imageViewer, View.VISIBLE);
+        views.setViewVisibility(R.id.full_screen_miniature_image, View.VISIBLE);
+        views.setViewVisibility(R.id.bitmap, View.VISIBLE);
         // Full screen hides big_layout_image and shows the miniature view, the reverse of
         // showImageState.
-        views.setViewVisibility(R.ViewIds.big_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.document_neselectat_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.document_in_pregatire_dupa_restart, View.GONE);
-        views.setViewVisibility(R.ViewIds.add_layout_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.start_image, View.GONE);
-        views.setViewVisibility(R.ViewIds.upgrade_for_dolars, View.GONE);
+        views.setViewVisibility(R.id.big_layout_image, View.GONE);
+        views.setViewVisibility(R.id.document_neselectat_layout_image, View.GONE);
+        views.setViewVisibility(R.id.document_in_pregatire_dupa_restart, View.GONE);
+        views.setViewVisibility(R.id.add_layout_image, View.GONE);
+        views.setViewVisibility(R.id.start_image, View.GONE);
+        views.setViewVisibility(R.id.upgrade_for_dolars, View.GONE);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 }

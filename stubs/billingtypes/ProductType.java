@@ -1,0 +1,7 @@
+// Stand-in for the billing wrapper's ProductType: in-app product or subscription.
+package billingtypes;
+
+public enum ProductType {
+    INAPP,
+    SUBS
+}
