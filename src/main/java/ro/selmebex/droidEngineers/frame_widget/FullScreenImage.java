@@ -598,10 +598,9 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
             });
 
             ((RelativeLayout) findViewById(R.id.rotateLeft_image)).setOnClickListener(new View.OnClickListener() {
-                // These fields are evaluated once, when the listener object is created. The files
-                // array is the directory listing at that moment, and page indexes into it. If
-                // files are added or removed afterwards, the index can refer to a different file
-                // than the one on screen.
+                // These fields are evaluated once, when the listener object is created. page indexes
+                // into imageFiles, which is re-listed, and the pages re-pointed, when files are
+                // removed.
                 ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
                 ImagePagerAdapter adapter = ((ImagePagerAdapter) viewPager.getAdapter());
 
@@ -614,11 +613,11 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
                 @Override
                 public void onClick(View v) {
-                    // page is the index into the files array, not the pager position. The pager
+                    // page is the index into imageFiles, not the pager position. The pager
                     // holds only a window of loaded files, so position 0 can be, for example, file
                     // 3.
                     int pageToSet = adapter.images.get(viewPager.getCurrentItem()).page;
-                    String resPath = files[pageToSet].getAbsolutePath();
+                    String resPath = imageFiles[pageToSet].getAbsolutePath();
 
                     rotation = preferences.getFloat(widgetId + "_" + resPath + "_Rotation_Image", 0.0f);
                     // Rotation is kept in the set {0, 90, 180, 270}. Examples: 0 − 90 = −90 → 270,
@@ -665,7 +664,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 @Override
                 public void onClick(View v) {
                     int pageToSet = adapter.images.get(viewPager.getCurrentItem()).page;
-                    String resPath = files[pageToSet].getAbsolutePath();
+                    String resPath = imageFiles[pageToSet].getAbsolutePath();
 
                     rotation = preferences.getFloat(widgetId + "_" + resPath + "_Rotation_Image", 0.0f);
                     // Examples: 270 + 90 = 360 → 0, and 90 + 90 = 180 stays as is. The negative
@@ -1052,7 +1051,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
                 Bundle resultBundle = data.getBundleExtra("result_bundle");
                 if (resultBundle != null) {
-                    // The list holds file names, and every loaded page whose title equals one of
+                    // The list holds file names, and every loaded page whose title names one of
                     // them, ignoring case, is dropped. Items are collected first and removed
                     // afterwards so the list is not changed while it is being iterated.
                     ArrayList<String> filesToDelete = (ArrayList<String>) resultBundle.getSerializable("resultToSendBack");
@@ -1064,7 +1063,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                         ArrayList<PageItem> toRemove = new ArrayList<>();
                         for (String imageTitle : filesToDelete) {
                             for (PageItem image : imagesList) {
-                                if (image.title.equalsIgnoreCase(imageTitle)) {
+                                if (new File(image.title).getName().equalsIgnoreCase(imageTitle)) {
                                     toRemove.add(image);
                                 }
                             }
@@ -1082,6 +1081,11 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                         return !pathname.isDirectory();
                     }
                 });
+                // The loaded pages still hold their index in the old listing: re-point them.
+                ViewPager2 pager = (ViewPager2) findViewById(R.id.viewpager);
+                for (PageItem item : ((ImagePagerAdapter) pager.getAdapter()).images)
+                    for (int i = 0; i < imageFiles.length; i++)
+                        if (imageFiles[i].getName().equalsIgnoreCase(new File(item.title).getName())) item.page = i;
             } else if (resultCode == RESULT_CANCELED) {
                 //finish the activity
                 finish();

@@ -305,8 +305,8 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
 
                             // A widget that is too small gets fixed zoom and centre values (1.0,
                             // 0, 0), a widget-wide frame width and the frame shape from
-                            // preferences. The larger layout uses per-image zoom and centre, the widget-wide frame
-                            // width, and reuses the current frameShape field.
+                            // preferences. The larger layout uses per-image zoom and centre, and the
+                            // widget-wide frame width and frame shape.
                             if (WidgetImageHelper.isWidgetTooSmall(getApplicationContext(), widgetId)) {
                                 // In this branch the value read from the per-image
                                 // "_Rotation_Image" key is passed as the rotation argument.
@@ -333,6 +333,7 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
                                 sepia = savedFiles.getBoolean(widgetId + "_" + mCurrentPath + "_sepia", false);
                                 useTexture = savedFiles.getBoolean(widgetId + "use_texture", false);
                                 textureModel = savedFiles.getInt(widgetId + "texture_model", R.drawable.cropped_wood058);
+                                frameShape = savedFiles.getString(widgetId + "frame_shape", "rectangle");
 
                                 Bitmap myTimestampImage = BitmapFactory.decodeFile(mCurrentPath, new BitmapFactory.Options());
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views, widgetId, scaleFactor, centerPointX, centerPointY, rotationfactor, myTimestampImage, temphold3, frameWidth, frameColor, bAndW, sepia, useTexture, textureModel, frameShape);
