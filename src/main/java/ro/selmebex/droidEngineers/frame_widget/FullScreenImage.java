@@ -604,13 +604,6 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
                 ImagePagerAdapter adapter = ((ImagePagerAdapter) viewPager.getAdapter());
 
-                File dir = new File(getApplicationInfo().dataDir + "/" + widgetId);
-                File[] files = dir.listFiles(new FileFilter() {
-                    public boolean accept(File pathname) {
-                        return !pathname.isDirectory();
-                    }
-                });
-
                 @Override
                 public void onClick(View v) {
                     // page is the index into imageFiles, not the pager position. The pager
@@ -653,13 +646,6 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
             ((RelativeLayout) findViewById(R.id.rotateRight_image)).setOnClickListener(new View.OnClickListener() {
                 ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
                 ImagePagerAdapter adapter = ((ImagePagerAdapter) viewPager.getAdapter());
-
-                File dir = new File(getApplicationInfo().dataDir + "/" + widgetId);
-                File[] files = dir.listFiles(new FileFilter() {
-                    public boolean accept(File pathname) {
-                        return !pathname.isDirectory();
-                    }
-                });
 
                 @Override
                 public void onClick(View v) {
