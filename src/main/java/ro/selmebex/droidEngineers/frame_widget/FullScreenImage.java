@@ -727,9 +727,11 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
                 @Override
                 public void onClick(View v) {
+                    ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
+                    int pageShown = ((ImagePagerAdapter) viewPager.getAdapter()).images.get(viewPager.getCurrentItem()).page;
                     Intent intent = new Intent(FullScreenImage.this, ShareFile.class);
                     intent.putExtra("source_of_intent", "full_screen");
-                    intent.putExtra("path_of_file", filePath);
+                    intent.putExtra("path_of_file", imageFiles[pageShown].getAbsolutePath());
                     startActivity(intent);
                     findViewById(R.id.options_layout_full_screen).setVisibility(View.GONE);
                     FullScreenImage.showControls();
@@ -741,9 +743,11 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 @Override
                 public void onClick(View v) {
 
+                    ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
+                    int pageShown = ((ImagePagerAdapter) viewPager.getAdapter()).images.get(viewPager.getCurrentItem()).page;
                     Intent intent = new Intent(FullScreenImage.this, ColorPicker.class);
                     intent.putExtra("widgetID", widgetId);
-                    intent.putExtra("path_of_file", filePath);
+                    intent.putExtra("path_of_file", imageFiles[pageShown].getAbsolutePath());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     FullScreenImage.this.finish();
@@ -1069,9 +1073,13 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 });
                 // The loaded pages still hold their index in the old listing: re-point them.
                 ViewPager2 pager = (ViewPager2) findViewById(R.id.viewpager);
-                for (PageItem item : ((ImagePagerAdapter) pager.getAdapter()).images)
-                    for (int i = 0; i < imageFiles.length; i++)
-                        if (imageFiles[i].getName().equalsIgnoreCase(new File(item.title).getName())) item.page = i;
+                for (PageItem item : ((ImagePagerAdapter) pager.getAdapter()).images) {
+                    for (int i = 0; i < imageFiles.length; i++) {
+                        if (imageFiles[i].getName().equalsIgnoreCase(new File(item.title).getName())) {
+                            item.page = i;
+                        }
+                    }
+                }
             } else if (resultCode == RESULT_CANCELED) {
                 //finish the activity
                 finish();

@@ -66,7 +66,8 @@ public class PickFile_Api30 extends Activity {
 
     /**
      * Copies each image into the widget's folder with a thumbnail and fresh view settings, makes
-     * the first the current image and redraws the widget. The activity then answers RESULT_OK
+     * the first the current image and redraws the widget (and, from the viewer, reopens it on that
+     * image). The activity then answers RESULT_OK
      * (RESULT_CANCELED when nothing was stored) with the widget id, and finishes.
      */
     static void storeImages(Activity activity, int widgetId, List<Uri> uris) {
@@ -105,10 +106,18 @@ public class PickFile_Api30 extends Activity {
                 e.printStackTrace();
             }
         }
-        if (first != null) editor.putString(widgetId + "_currentPath", first);
+        if (first != null) {
+            editor.putString(widgetId + "_currentPath", first);
+            // A new current image brings the start button back, as "load new file" does.
+            editor.putBoolean(widgetId + "startVisibility_image", true);
+        }
         editor.putBoolean("stooringFiles", false).commit();
         if (first != null)
             new MyWidget().onUpdate(context, AppWidgetManager.getInstance(context), new int[]{widgetId});
+        // Opened from the full-screen viewer, which closed itself: the viewer opens again on the stored image.
+        if (first != null && "FullScreenActivity".equals(activity.getIntent().getStringExtra("source_of_intent")))
+            activity.startActivity(new Intent(context, FullScreenImage.class).putExtra("path", first)
+                    .putExtra("widgetID", widgetId).putExtra("file_changed_from_fullscreen", true));
         activity.setResult(first != null ? RESULT_OK : RESULT_CANCELED,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         activity.finish();

@@ -20,7 +20,7 @@ public class ShareFile extends Activity {
         Intent send = new Intent(Intent.ACTION_SEND);
         if ("tell_other".equals(getIntent().getStringExtra("source_of_intent"))) {
             send.setType("text/plain");
-            send.putExtra(Intent.EXTRA_TEXT, "Try this photo frame widget: https://play.google.com/store/apps/details?id=" + getPackageName());
+            send.putExtra(Intent.EXTRA_TEXT, getString(R.string.recommend_app, getPackageName()));
         } else {
             File file = new File(getIntent().getStringExtra("path_of_file"));
             send.setType("image/*");

@@ -232,9 +232,9 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
             @Override
             public void onClick(View v) {
 
-                // The result list is rebuilt on every delete, so it holds only the names from the
-                // last delete, not from earlier ones.
-                resultPaths = new ArrayList<>();
+                // The result list holds the names from every delete of this visit.
+                if (resultPaths == null)
+                    resultPaths = new ArrayList<>();
 
                 String nothing = "nimic";
                 for (FileEntry item : selectedItems) {

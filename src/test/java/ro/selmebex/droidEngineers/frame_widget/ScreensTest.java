@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 import billing.BillingManager;
@@ -230,7 +231,7 @@ public class ScreensTest extends AppTestBase {
         assertNull(shadowOf(c).getNextStartedActivity());
     }
 
-    /** Job 4: the camera choice takes a photo; the camera's bitmap is stored with a thumbnail, made current and drawn; Configure gets RESULT_OK. */
+    /** Job 4: the camera choice takes a photo; the camera app's full-size photo is stored with a thumbnail, made current and drawn; Configure gets RESULT_OK. */
     @Test
     public void takenPhotoIsStoredAndDrawn() throws Exception {
         int id = newWidget();
@@ -241,12 +242,17 @@ public class ScreensTest extends AppTestBase {
         Activity takePhoto = start(started.intent);
         Intent request = shadowOf(takePhoto).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
-        Bitmap photo = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
-        shadowOf(takePhoto).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        fileProvider();
+        try (OutputStream out = app.getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(takePhoto).receiveResult(request, Activity.RESULT_OK, null);
         File file = new File(prefs.getString(id + "_currentPath", ""));
         assertEquals(folder(id), file.getParentFile());
         assertTrue(file.getName(), file.getName().startsWith("photo_") && file.isFile());
+        assertEquals(1200, BitmapFactory.decodeFile(file.getPath()).getWidth());
         assertTrue(new File(folder(id), "thumbnails/" + file.getName()).isFile());
         assertColor(Color.GREEN, drawn(id));
         shadowOf(c).receiveResult(started.intent, shadowOf(takePhoto).getResultCode(), shadowOf(takePhoto).getResultIntent());
@@ -316,6 +322,12 @@ public class ScreensTest extends AppTestBase {
         assertTrue(prefs.getBoolean("goahead", false));
     }
 
+    /** The app's FileProvider, which Robolectric does not start. */
+    private void fileProvider() {
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
+                .resolveContentProvider(PACKAGE + ".fileprovider", PackageManager.GET_META_DATA));
+    }
+
     private Intent sent(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -329,8 +341,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void shareSendsImageAndTellOtherSendsLink() throws Exception {
         int id = placeWidget(150, 150, 200, 200, image("s.png", Color.RED, 100, 100));
-        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
-                .resolveContentProvider(PACKAGE + ".fileprovider", PackageManager.GET_META_DATA));
+        fileProvider();
         Intent send = sent(start(new Intent(app, ShareFile.class).putExtra("widgetID", id).putExtra("source_of_intent", "widget")
                 .putExtra("path_of_file", prefs.getString(id + "_currentPath", null))));
         assertEquals("image/*", send.getType());

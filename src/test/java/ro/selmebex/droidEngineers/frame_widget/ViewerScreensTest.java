@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public class ViewerScreensTest extends AppTestBase {
         return prefs.getFloat(id + "_" + current() + "_Rotation_Image", -1);
     }
 
-    /** Job 9: the viewer opens on the current image, a swipe plus pause re-points and redraws the widget, controls fade, options open their screens. */
+    /** Job 9: the viewer opens on the current image, a swipe plus pause re-points and redraws the widget, controls fade, options open their screens for the shown image, a new file reopens the viewer on it. */
     @Test
     public void fullScreenShowsSwipesAndOpensOptions() throws Exception {
         place(250, 220, 320, 300);
@@ -131,12 +132,31 @@ public class ViewerScreensTest extends AppTestBase {
         fs.findViewById(R.id.rotateLeft_image).performClick();
         fs.findViewById(R.id.rotateLeft_image).performClick();
         assertEquals(270f, rotation(), 0);
+        vp.setCurrentItem(vp.getCurrentItem() == 0 ? 1 : 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int swiped = center(page(vp, vp.getCurrentItem()));
         int[] buttons = {R.id.new_file, R.id.takePhoto, R.id.share_file_full_screen, R.id.settings_full_screen,
                 R.id.purchs_full_screen, R.id.upgrade_for_dolars};
         Class<?>[] targets = {NewFileActivity.class, TakePhoto.class, ShareFile.class, ColorPicker.class,
                 BuyFullVersion.class, BuyFullVersion.class};
-        for (int i = 0; i < buttons.length; i++)
-            assertEquals(targets[i].getName(), clicked(fs, buttons[i]).getComponent().getClassName());
+        Intent[] opened = new Intent[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            opened[i] = clicked(fs, buttons[i]);
+            assertEquals(targets[i].getName(), opened[i].getComponent().getClassName());
+        }
+        assertEquals(swiped, colorOf(opened[2].getStringExtra("path_of_file")));
+        assertEquals(swiped, colorOf(opened[3].getStringExtra("path_of_file")));
+
+        Activity picker = start(opened[0]);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image("new.png", Color.YELLOW, 60, 40))));
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(FullScreenImage.class.getName(), back.getComponent().getClassName());
+        assertEquals(app.getApplicationInfo().dataDir + "/" + id + "/new.png", back.getStringExtra("path"));
+        assertEquals(id, back.getIntExtra("widgetID", -1));
+        assertTrue(back.getBooleanExtra("file_changed_from_fullscreen", false));
+        ViewPager2 reopened = pager(start(back));
+        assertEquals(Color.YELLOW, center(page(reopened, reopened.getCurrentItem())));
         fs.findViewById(R.id.thumbnail_view).performClick();
         assertEquals(ThumbnailActivity.class.getName(),
                 shadowOf(fs).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -200,6 +220,7 @@ public class ViewerScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, t.findViewById(R.id.linearLayoutPopUp).getVisibility());
         t.findViewById(R.id.delete_selected).performClick();
         idle(1);
+        t.findViewById(R.id.delete_selected).performClick();
         assertFalse(file(other, "").exists());
         assertFalse(file(other, "/thumbnails").exists());
         assertEquals(2, ((RecyclerView) t.findViewById(R.id.rvAnimals)).getChildCount());

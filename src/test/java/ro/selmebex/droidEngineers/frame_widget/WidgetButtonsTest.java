@@ -3,6 +3,7 @@ package ro.selmebex.droidEngineers.frame_widget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -176,7 +178,7 @@ public class WidgetButtonsTest extends AppTestBase {
         assertEquals(id, started(NewFileActivity.class).getIntExtra("widgetID", -1));
     }
 
-    /** Job 8 error path: a missing current file gives the placeholder and the file-not-found screen. */
+    /** Job 8 error path: a missing current file gives the placeholder and the file-not-found screen; a new pick there brings image and start button back. */
     @Test
     public void missingFileShowsPlaceholderAndMessage() throws Exception {
         int id = placeWidget(250, 220, 320, 300, image("a.png", Color.RED, 340, 300), image("b.png", Color.BLUE, 340, 300));
@@ -189,6 +191,13 @@ public class WidgetButtonsTest extends AppTestBase {
         Intent message = started(FileNotFoundExceptionMessage.class);
         assertEquals(path(id), message.getStringExtra("file_path"));
         assertEquals(id, message.getIntExtra("widgetID", -1));
+        FileNotFoundExceptionMessage fnf = start(message);
+        fnf.findViewById(R.id.open_browser_fnf).performClick();
+        Activity picker = start(started(NewFileActivity.class));
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image("c.png", Color.GREEN, 340, 300))));
+        assertEquals(View.VISIBLE, widgetView(id, R.id.bitmap).getVisibility());
+        assertEquals(View.VISIBLE, widgetView(id, R.id.start_image).getVisibility());
     }
 
     /** Job 8 error path: without storage permission only the storage dialog opens; without camera the camera dialog. */
