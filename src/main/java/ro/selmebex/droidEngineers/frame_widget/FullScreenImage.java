@@ -727,11 +727,9 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
                 @Override
                 public void onClick(View v) {
-                    ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
-                    int pageShown = ((ImagePagerAdapter) viewPager.getAdapter()).images.get(viewPager.getCurrentItem()).page;
                     Intent intent = new Intent(FullScreenImage.this, ShareFile.class);
                     intent.putExtra("source_of_intent", "full_screen");
-                    intent.putExtra("path_of_file", imageFiles[pageShown].getAbsolutePath());
+                    intent.putExtra("path_of_file", shownFilePath());
                     startActivity(intent);
                     findViewById(R.id.options_layout_full_screen).setVisibility(View.GONE);
                     FullScreenImage.showControls();
@@ -743,11 +741,9 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 @Override
                 public void onClick(View v) {
 
-                    ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
-                    int pageShown = ((ImagePagerAdapter) viewPager.getAdapter()).images.get(viewPager.getCurrentItem()).page;
                     Intent intent = new Intent(FullScreenImage.this, ColorPicker.class);
                     intent.putExtra("widgetID", widgetId);
-                    intent.putExtra("path_of_file", imageFiles[pageShown].getAbsolutePath());
+                    intent.putExtra("path_of_file", shownFilePath());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     FullScreenImage.this.finish();
@@ -767,6 +763,12 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
         }
 
+    }
+
+    /** The file on screen: a page's index points into imageFiles, as in the rotate listeners. */
+    String shownFilePath() {
+        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
+        return imageFiles[((ImagePagerAdapter) viewPager.getAdapter()).images.get(viewPager.getCurrentItem()).page].getAbsolutePath();
     }
 
     //Read intent extras

@@ -112,12 +112,13 @@ public class PickFile_Api30 extends Activity {
             editor.putBoolean(widgetId + "startVisibility_image", true);
         }
         editor.putBoolean("stooringFiles", false).commit();
-        if (first != null)
+        if (first != null) {
             new MyWidget().onUpdate(context, AppWidgetManager.getInstance(context), new int[]{widgetId});
-        // Opened from the full-screen viewer, which closed itself: the viewer opens again on the stored image.
-        if (first != null && "FullScreenActivity".equals(activity.getIntent().getStringExtra("source_of_intent")))
-            activity.startActivity(new Intent(context, FullScreenImage.class).putExtra("path", first)
-                    .putExtra("widgetID", widgetId).putExtra("file_changed_from_fullscreen", true));
+            // Opened from the full-screen viewer, which closed itself: the viewer opens again on the stored image.
+            if ("FullScreenActivity".equals(activity.getIntent().getStringExtra("source_of_intent")))
+                activity.startActivity(new Intent(context, FullScreenImage.class).putExtra("path", first)
+                        .putExtra("widgetID", widgetId).putExtra("file_changed_from_fullscreen", true));
+        }
         activity.setResult(first != null ? RESULT_OK : RESULT_CANCELED,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         activity.finish();
