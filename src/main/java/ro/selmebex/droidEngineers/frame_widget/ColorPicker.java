@@ -346,9 +346,10 @@ public class ColorPicker extends AppCompatActivity
             // "42frameWidth"; the filter, zoom and rotation keys also include "_" plus the file
             // path, so they are kept per widget and per photo.
             frameWidth = settings.getInt(widgetId + "frameWidth", 10);
-            // This overwrites the color restored from savedInstanceState, so after a recreate the
-            // stored widget color wins over the unsaved pick; -1 is opaque white (0xFFFFFFFF).
-            frameColor = settings.getInt(widgetId + "frameColor", -1);
+            // After a recreate the color restored from savedInstanceState, the unsaved pick, is
+            // kept; -1 is opaque white (0xFFFFFFFF).
+            if (savedInstanceState == null)
+                frameColor = settings.getInt(widgetId + "frameColor", -1);
             blackAndWhite = settings.getBoolean(widgetId + "_" + filePath + "_b_and_w", false);
             sepia = settings.getBoolean(widgetId + "_" + filePath + "_sepia", false);
             useTexture = settings.getBoolean(widgetId + "use_texture", false);

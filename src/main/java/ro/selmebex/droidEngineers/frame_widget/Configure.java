@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -124,7 +125,7 @@ public class Configure extends Activity implements View.OnClickListener
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,PendingIntent.FLAG_IMMUTABLE);
 	    // The first run is about 3 s after now on the elapsed clock, which does not wake the
 	    // device.
-	    alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,3000,WidgetCacheManager.cleanupIntervalMillis,pendingIntent);
+	    alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime()+3000,WidgetCacheManager.cleanupIntervalMillis,pendingIntent);
 	    
 	    ComponentName receiver = new ComponentName(context, StartMyServiceAtBootReceiver.class);
 	    PackageManager pm = context.getPackageManager();

@@ -5,15 +5,26 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 
 /**
- * Serializable, but Bitmap is not, so serializing an entry with a non-null thumbnail throws
- * NotSerializableException.
+ * Serializable without its thumbnail (Bitmap is not), so a selection can be saved with the
+ * screen's state. Entries are equal when they name the same thumbnail path, so a restored
+ * selection matches the entries of the rebuilt grid.
  */
-public class FileEntry implements Serializable { Bitmap thumbnail;
+public class FileEntry implements Serializable { transient Bitmap thumbnail;
     String path, name;
 
     public FileEntry(Bitmap thumbnail, String path, String name){
         this.thumbnail = thumbnail;
         this.path = path;
         this.name = name;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof FileEntry && path.equals(((FileEntry) other).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path.hashCode();
     }
 }

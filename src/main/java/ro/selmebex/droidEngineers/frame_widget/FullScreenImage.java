@@ -732,6 +732,8 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                     intent.putExtra("path_of_file", shownFilePath());
                     startActivity(intent);
                     findViewById(R.id.options_layout_full_screen).setVisibility(View.GONE);
+                    FullScreenImage.controlsVisible = true;
+                    FullScreenImage.timerRunning = false;
                     FullScreenImage.showControls();
                 }
             });
@@ -757,6 +759,8 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                     intent.putExtra("source_of_intent", "tell_other");
                     startActivity(intent);
                     findViewById(R.id.options_layout_full_screen).setVisibility(View.GONE);
+                    FullScreenImage.controlsVisible = true;
+                    FullScreenImage.timerRunning = false;
                     FullScreenImage.showControls();
                 }
             });
@@ -1274,9 +1278,10 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 }
             });
 
-            // The widget is pushed only when there is at least one file and the screen was not
-            // opened with file_changed_from_fullscreen set.
-            if (!fileChangedFromFullscreen & files.length > 0) {
+            // The widget is pushed only when its folder exists (it does not without a widget id)
+            // and lists at least one file, and the screen was not opened with
+            // file_changed_from_fullscreen set.
+            if (!fileChangedFromFullscreen && files != null && files.length > 0) {
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
                 // The package name passed to RemoteViews must be this app's package, or the widget

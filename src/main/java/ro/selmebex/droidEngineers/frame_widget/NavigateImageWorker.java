@@ -708,9 +708,9 @@ public class NavigateImageWorker extends Worker {
                                 }
                             });
                             // Moving to another file only makes sense with at least two plain
-                            // files in the widget's folder. With one file or none, nothing is
-                            // redrawn.
-                            if (files.length > 1) {
+                            // files in the widget's folder. With one file or none, or a folder
+                            // that cannot be listed, nothing is redrawn.
+                            if (files != null && files.length > 1) {
                                 appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                                 RemoteViews views20 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                                 views20.setImageViewBitmap(R.id.next_image, WidgetCacheManager.decorBitmap1);
@@ -770,7 +770,7 @@ public class NavigateImageWorker extends Worker {
                                     return !file.isDirectory();
                                 }
                             });
-                            if (files.length > 1) {
+                            if (files != null && files.length > 1) {
                                 appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                                 RemoteViews views20 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                                 views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.decorBitmap3);

@@ -391,8 +391,9 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
     {
         super.onPause();
 
-        // Not set after a restore outside of selection mode
-        if (selectedItems != null)
+        // Not set after a restore outside of selection mode. A selection in progress is kept
+        // for the user's return and for the saved state.
+        if (selectedItems != null && !selectionActive)
             selectedItems.clear();
     }
     @Override

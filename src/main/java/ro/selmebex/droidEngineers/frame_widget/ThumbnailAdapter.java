@@ -40,8 +40,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     public void onBindViewHolder(ThumbnailHolder holder, int position) {
         Bitmap thumb = items.get(position).thumbnail;
         holder.thumb.setImageBitmap(thumb);
-        // Membership goes through FileEntry.equals/hashCode. FileEntry overrides neither, so only
-        // the same instance counts as selected, not an equal copy.
+        // Membership goes through FileEntry.equals/hashCode, which compare the path, so an equal
+        // copy restored from saved state counts as selected too.
         if (this.selectedItems != null && this.selectedItems.contains(items.get(position))) {
             holder.checkOn.setVisibility(View.VISIBLE);
         } else {

@@ -168,10 +168,14 @@ abstract class WidgetImageHelper {
                 float radius = Math.min(rectF.width(), rectF.height()) / 4;
 
                 Path quatrefoilPath = new Path();
+                // Four lobes: the outer half of a circle of this radius on each side of the centre,
+                // joined at the corners of the inner square, so the outline is one closed shape.
                 quatrefoilPath.moveTo(centerX - radius, centerY - radius);
-                quatrefoilPath.lineTo(centerX + radius, centerY - radius);
-                quatrefoilPath.moveTo(centerX, centerY - radius);
-                quatrefoilPath.lineTo(centerX, centerY + radius);
+                quatrefoilPath.arcTo(new RectF(centerX - radius, centerY - 2 * radius, centerX + radius, centerY), 180, 180);
+                quatrefoilPath.arcTo(new RectF(centerX, centerY - radius, centerX + 2 * radius, centerY + radius), 270, 180);
+                quatrefoilPath.arcTo(new RectF(centerX - radius, centerY, centerX + radius, centerY + 2 * radius), 0, 180);
+                quatrefoilPath.arcTo(new RectF(centerX - 2 * radius, centerY - radius, centerX, centerY + radius), 90, 180);
+                quatrefoilPath.close();
 
                 canvas.drawPath(quatrefoilPath, paint);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -548,6 +552,8 @@ abstract class WidgetImageHelper {
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, opts);
+        // A file that cannot be decoded is not drawn, and nothing may move.
+        if (bitmap == null) return new TouchState(false, false, centerX, centerY);
         int imageWidth  = bitmap.getWidth();
         int imageHeight = bitmap.getHeight();
 
@@ -633,6 +639,8 @@ abstract class WidgetImageHelper {
         boolean isMoveOnXPermitted = false;
         boolean isMoveOnYPermitted = false;
         Matrix matrix = new Matrix();
+        // As in MyWidget, a file that could not be decoded leaves the widget's image as it is.
+        if (bitmap == null) return new boolean[]{false, false};
 
         // A zoom of exactly 1 is replaced by 1.0001 before anything uses it, so the stored zoom is
         // never exactly 1.
@@ -710,7 +718,7 @@ abstract class WidgetImageHelper {
         int minimumDiffBetweenImages = prefs.getInt("maximumDisplayBites", 0);
 
         // Shrink the bitmap further until it fits the allowed display byte count.
-        if ((scaledBitmapByteCount / minimumDiffBetweenImages) > 1) {
+        if ((scaledBitmapByteCount / minimumDiffBetweenImages) >= 1) {
             float scaleFactor = 1.1f;
             while (scaledBitmapByteCount > minimumDiffBetweenImages) {
                 WidgetImageHelper.currentBitmap = Bitmap.createScaledBitmap(currentBitmap,

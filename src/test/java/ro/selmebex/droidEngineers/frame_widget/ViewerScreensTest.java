@@ -96,7 +96,7 @@ public class ViewerScreensTest extends AppTestBase {
         return prefs.getFloat(id + "_" + current() + "_Rotation_Image", -1);
     }
 
-    /** Job 9: the viewer opens on the current image, a swipe plus pause re-points and redraws the widget, controls fade, options open their screens for the shown image, a new file reopens the viewer on it. */
+    /** Job 9: the viewer opens on the current image, a swipe plus pause re-points and redraws the widget, controls fade, options open their screens for the shown image and share brings the controls back, a new file reopens the viewer on it; without a widget id it pauses safely. */
     @Test
     public void fullScreenShowsSwipesAndOpensOptions() throws Exception {
         place(250, 220, 320, 300);
@@ -146,6 +146,8 @@ public class ViewerScreensTest extends AppTestBase {
         }
         assertEquals(swiped, colorOf(opened[2].getStringExtra("path_of_file")));
         assertEquals(swiped, colorOf(opened[3].getStringExtra("path_of_file")));
+        idle(2);
+        assertEquals(View.VISIBLE, start.getVisibility());
 
         Activity picker = start(opened[0]);
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -160,6 +162,7 @@ public class ViewerScreensTest extends AppTestBase {
         fs.findViewById(R.id.thumbnail_view).performClick();
         assertEquals(ThumbnailActivity.class.getName(),
                 shadowOf(fs).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Robolectric.buildActivity(FullScreenImage.class).setup().pause();
     }
 
     /** Job 9/18: free users get the banner slot, watermark and upgrade; the temporary unlock drops the watermark; premium drops all. */
@@ -190,16 +193,21 @@ public class ViewerScreensTest extends AppTestBase {
         return new File(app.getApplicationInfo().dataDir + "/" + id + folder, "img" + i + ".png");
     }
 
-    /** Job 10: grid from the viewer's thumbnails button; tap opens full screen, long press selects, delete removes the pair, back drops the page and the viewer still hands the shown image to the widget. */
+    /** Job 10: grid from the viewer's thumbnails button; tap opens full screen, long press selects, delete removes the pair, back drops the page (turned before) and the viewer, its later pages re-pointed, still hands the shown image to the widget and turns it. */
     @Test
     public void thumbnailsOpenSelectDeleteAndReturn() throws Exception {
         place(250, 220, 320, 300);
-        ActivityController<FullScreenImage> c = fullScreen();
+        File[] listed = new File(app.getApplicationInfo().dataDir + "/" + id).listFiles(File::isFile);
+        ActivityController<FullScreenImage> c = Robolectric.buildActivity(FullScreenImage.class, new Intent(app, FullScreenImage.class)
+                .putExtra("path", listed[1].getAbsolutePath()).putExtra("widgetID", id)).setup();
         FullScreenImage fs = c.get();
         ViewPager2 vp = pager(fs);
-        if (vp.getCurrentItem() == 0) vp.setCurrentItem(1, false);
+        vp.setCurrentItem(0, false);
         idle(1);
-        int other = center(page(vp, vp.getCurrentItem() - 1));
+        fs.findViewById(R.id.rotateRight_image).performClick();
+        int other = center(page(vp, 0));
+        vp.setCurrentItem(1, false);
+        idle(1);
         int loaded = vp.getAdapter().getItemCount();
         fs.findViewById(R.id.thumbnail_view).performClick();
         c.pause();
@@ -236,15 +244,21 @@ public class ViewerScreensTest extends AppTestBase {
         int shown = center(page(vp, vp.getCurrentItem()));
         c.pause();
         assertEquals(shown, colorOf(current()));
+        c.resume();
+        fs.findViewById(R.id.rotateRight_image).performClick();
+        assertEquals(90f, rotation(), 0);
     }
 
-    /** Job 10 rule: deleting the widget's current image re-points and redraws it; deleting the last ones shows its placeholder. */
+    /** Job 10 rule: deleting the widget's current image re-points and redraws it; deleting the last ones shows its placeholder; a selection outlasts a pause and a recreate. */
     @Test
     public void deletingCurrentImageRepointsWidget() throws Exception {
         place(150, 150, 200, 200);
-        ThumbnailActivity t = start(new Intent(app, ThumbnailActivity.class).putExtra("widgetID", id));
+        ActivityController<ThumbnailActivity> tc = Robolectric.buildActivity(ThumbnailActivity.class,
+                new Intent(app, ThumbnailActivity.class).putExtra("widgetID", id)).setup();
+        ThumbnailActivity t = tc.get();
         String old = current();
         thumb(t, colorOf(old)).performLongClick();
+        tc.pause().resume();
         t.findViewById(R.id.delete_selected).performClick();
         idle(1);
         assertFalse(new File(old).exists());
@@ -256,6 +270,9 @@ public class ViewerScreensTest extends AppTestBase {
         rv.getChildAt(0).performLongClick();
         idle(1);
         rv.getChildAt(1).performLongClick();
+        t = tc.recreate().get();
+        rv = t.findViewById(R.id.rvAnimals);
+        assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.check_on).getVisibility());
         t.findViewById(R.id.delete_selected).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, widgetView(id, R.id.document_neselectat_layout_image).getVisibility());

@@ -178,10 +178,16 @@ public class WidgetButtonsTest extends AppTestBase {
         assertEquals(id, started(NewFileActivity.class).getIntExtra("widgetID", -1));
     }
 
-    /** Job 8 error path: a missing current file gives the placeholder and the file-not-found screen; a new pick there brings image and start button back. */
+    /** Job 8 error path: an undecodable current file leaves the worker running; a missing one gives the placeholder and the file-not-found screen; a new pick there brings image and start button back. */
     @Test
     public void missingFileShowsPlaceholderAndMessage() throws Exception {
         int id = placeWidget(250, 220, 320, 300, image("a.png", Color.RED, 340, 300), image("b.png", Color.BLUE, 340, 300));
+        try (FileOutputStream out = new FileOutputStream(path(id))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        press(id, R.id.zoomIn_image);
+        press(id, R.id.right_image);
+        assertTrue(WidgetCacheManager.cleanupEnabled);
         assertTrue(new File(path(id)).delete());
         shadowOf(app).clearNextStartedActivities();
         press(id, R.id.next_image);

@@ -154,7 +154,7 @@ public class WidgetDrawingTest extends AppTestBase {
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
-    /** Job 5: the refresh alarm armed by Configure redraws the widget with its black-and-white or sepia filter, as a miniature when too small. */
+    /** Job 5: the refresh alarm armed by Configure redraws the widget with its black-and-white or sepia filter, in the quatrefoil shape, as a miniature when too small. */
     @Test
     public void refreshAlarmDrawsImageWithItsFilter() throws Exception {
         int id = placeWidget(150, 150, 200, 200, image("red.png", Color.RED, 100, 100));
@@ -167,6 +167,10 @@ public class WidgetDrawingTest extends AppTestBase {
         prefs.edit().putBoolean(key(id, "_b_and_w"), false).putBoolean(key(id, "_sepia"), true).commit();
         fire(AlarmRefresher.class);
         assertColor(Color.rgb(125, 105, 85), centre(id));
+        prefs.edit().putBoolean(key(id, "_sepia"), false).putString(id + "frame_shape", "quatrefoil").commit();
+        fire(AlarmRefresher.class);
+        assertColor(Color.RED, centre(id));
+        assertEquals(0, Color.alpha(drawn(id).getPixel(2, 2)));
         prefs.edit().putBoolean("stooringFiles", true).commit();
         resize(id, 80, 80, 100, 100);
         assertFalse(shown(id, R.id.full_screen_miniature_image));
