@@ -70,8 +70,12 @@ public class ViewerScreensTest extends AppTestBase {
     }
 
     ActivityController<FullScreenImage> fullScreen() {
+        return fullScreen(current());
+    }
+
+    ActivityController<FullScreenImage> fullScreen(String path) {
         return Robolectric.buildActivity(FullScreenImage.class, new Intent(app, FullScreenImage.class)
-                .putExtra("path", current()).putExtra("widgetID", id)).setup();
+                .putExtra("path", path).putExtra("widgetID", id)).setup();
     }
 
     static ViewPager2 pager(Activity a) {
@@ -198,8 +202,7 @@ public class ViewerScreensTest extends AppTestBase {
     public void thumbnailsOpenSelectDeleteAndReturn() throws Exception {
         place(250, 220, 320, 300);
         File[] listed = new File(app.getApplicationInfo().dataDir + "/" + id).listFiles(File::isFile);
-        ActivityController<FullScreenImage> c = Robolectric.buildActivity(FullScreenImage.class, new Intent(app, FullScreenImage.class)
-                .putExtra("path", listed[1].getAbsolutePath()).putExtra("widgetID", id)).setup();
+        ActivityController<FullScreenImage> c = fullScreen(listed[1].getAbsolutePath());
         FullScreenImage fs = c.get();
         ViewPager2 vp = pager(fs);
         vp.setCurrentItem(0, false);
