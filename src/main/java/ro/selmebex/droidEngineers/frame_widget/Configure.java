@@ -125,7 +125,7 @@ public class Configure extends Activity implements View.OnClickListener
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,PendingIntent.FLAG_IMMUTABLE);
 	    // The first run is about 3 s after now on the elapsed clock, which does not wake the
 	    // device.
-	    alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime()+3000,WidgetCacheManager.cleanupIntervalMillis,pendingIntent);
+	    alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime()+3000,WidgetCacheManager.refreshIntervalMillis,pendingIntent);
 	    
 	    ComponentName receiver = new ComponentName(context, StartMyServiceAtBootReceiver.class);
 	    PackageManager pm = context.getPackageManager();
@@ -216,7 +216,7 @@ public class Configure extends Activity implements View.OnClickListener
 		
 		widgetManager = AppWidgetManager.getInstance(this);
 		
-		WidgetCacheManager.loadFrameBitmaps(context);
+		WidgetCacheManager.loadButtonBitmaps(context);
 		
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();

@@ -43,7 +43,7 @@ public class DialogActivity extends Activity
 				Intent intent_2= new Intent(getApplicationContext(), AlarmRefresher.class);
 				PendingIntent pendingIntent;
 				pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent_2,PendingIntent.FLAG_IMMUTABLE);
-				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,3000,WidgetCacheManager.cleanupIntervalMillis,pendingIntent);
+				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,3000,WidgetCacheManager.refreshIntervalMillis,pendingIntent);
 			}
 		}
 		Button goToSettings=(Button)findViewById(R.id.go_to_settings);

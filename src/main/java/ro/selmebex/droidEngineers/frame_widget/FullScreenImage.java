@@ -1378,7 +1378,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
             // the first refresh comes as soon as the system allows. The schedule is re-registered
             // on every pause.
             refresherAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                    3000, WidgetCacheManager.cleanupIntervalMillis, refresherPendingIntent);
+                    3000, WidgetCacheManager.refreshIntervalMillis, refresherPendingIntent);
 
             //if slide show is not activated we make sure it is inactive
             boolean slideShow = preferences.getBoolean("slide", false);

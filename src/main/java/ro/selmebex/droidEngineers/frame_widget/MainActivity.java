@@ -35,9 +35,7 @@ import startup.StartupHelper;
 		        VideoView videoView = (VideoView)findViewById(R.id.start_video);
 		         
 		         
-		        // The video is addressed by a numeric resource id in the URI, not by an R
-		        // constant.
-		        videoView.setVideoURI(Uri.parse("android.resource://"+getPackageName()+"/2131755009"));
+		        videoView.setVideoURI(Uri.parse("android.resource://"+getPackageName()+"/"+R.raw.intro));
 		        videoView.start();
 		        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 		        {

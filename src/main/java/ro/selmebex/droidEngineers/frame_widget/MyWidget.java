@@ -221,7 +221,7 @@ public class MyWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] arrayOfIds) {
         prefs = context.getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        WidgetCacheManager.presetColors = arrayOfIds;
+        WidgetCacheManager.deletedWidgetIds = arrayOfIds;
         // the loop body runs a single time
         boolean continueLooping = true;
         int nextColorIndex = 0;
@@ -282,7 +282,7 @@ public class MyWidget extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         ComponentName componentName = new ComponentName("ro.selmebex.droidEngineers.frame_widget", "ro.selmebex.droidEngineers.frame_widget.MyWidget");
         int[] ids = appWidgetManager.getAppWidgetIds(componentName);
-        WidgetCacheManager.loadFrameBitmaps(context);
+        WidgetCacheManager.loadButtonBitmaps(context);
         prefs = context.getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Calendar c_1 = Calendar.getInstance();
@@ -513,7 +513,7 @@ public class MyWidget extends AppWidgetProvider {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, AlarmRefresher.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 3000, WidgetCacheManager.cleanupIntervalMillis, pendingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 3000, WidgetCacheManager.refreshIntervalMillis, pendingIntent);
 
         boolean isNightTime = prefs.getBoolean("slide", false);
         AlarmManager amSlide = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -49,15 +50,15 @@ public class NavigateImageWorker extends Worker {
 
         // The hide-timer maps are static and shared by all widgets. Each is keyed by widget id,
         // and at most one live timer is kept per widget.
-        if(WidgetCacheManager.pendingFlags == null)
+        if(WidgetCacheManager.controlsShown == null)
         {
-            WidgetCacheManager.pendingFlags = new ConcurrentHashMap<>();
+            WidgetCacheManager.controlsShown = new ConcurrentHashMap<>();
         }
-        if(WidgetCacheManager.autoDeleteTimers != null)
+        if(WidgetCacheManager.commandHideTimers != null)
         {
             // Any earlier hide timer for this widget is cancelled here, so a command that was
             // pressed before cannot hide the controls in the middle of a new series of presses.
-            CountDownTimer toCancel = WidgetCacheManager.autoDeleteTimers.get(new Integer(widgetId));
+            CountDownTimer toCancel = WidgetCacheManager.commandHideTimers.get(widgetId);
             if(toCancel != null)
             {
                 toCancel.cancel();
@@ -75,9 +76,9 @@ public class NavigateImageWorker extends Worker {
                         new Runnable() {
                             @Override
                             public void run() {
-                                // The pending flag is true while the controls are shown. onFinish
+                                // The flag is true while the controls are shown. onFinish
                                 // sets it back to false.
-                                WidgetCacheManager.pendingFlags.put(new Integer(widgetId),true);
+                                WidgetCacheManager.controlsShown.put(widgetId,true);
                                 // About 5.5 seconds after the last command, the controls are
                                 // hidden and the start button comes back. onTick is left empty
                                 // because only the end matters.
@@ -92,26 +93,26 @@ public class NavigateImageWorker extends Worker {
                                         RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.my_widget);
                                         views.setViewVisibility(R.id.command_layout_image,View.GONE);
                                         /*show the start button again only if it is marked as visible*/
-                                        SharedPreferences onDestroy = getApplicationContext().getSharedPreferences("savedSelectedFiles", getApplicationContext().MODE_PRIVATE);
+                                        SharedPreferences settings = getApplicationContext().getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
                                         // The start button is shown again only if the stored
                                         // visibility flag allows it, which is true by default.
                                         // This way an open options panel does not get the start
                                         // button drawn over it.
-                                        if(onDestroy.getBoolean(widgetId + "startVisibility_image", true))
+                                        if(settings.getBoolean(widgetId + "startVisibility_image", true))
                                         {
                                             views.setViewVisibility(R.id.start_image,View.VISIBLE);
                                         }
-                                        WidgetCacheManager.pendingFlags.put(new Integer(widgetId),new Boolean(false));
+                                        WidgetCacheManager.controlsShown.put(widgetId,false);
                                         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                                         // A partial update keeps the other views of the widget as
                                         // they are and changes only these two.
                                         appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
                                     }
                                 };
-                                if (WidgetCacheManager.autoDeleteTimers != null) {
+                                if (WidgetCacheManager.commandHideTimers != null) {
                                     // put returns the timer it replaces, and that timer is
                                     // cancelled so two countdowns never run for one widget.
-                                    CountDownTimer toCancel = WidgetCacheManager.autoDeleteTimers.put(new Integer(widgetId), commandHideTimer);
+                                    CountDownTimer toCancel = WidgetCacheManager.commandHideTimers.put(widgetId, commandHideTimer);
                                     if (toCancel != null) {
                                         toCancel.cancel();
                                     }
@@ -120,8 +121,8 @@ public class NavigateImageWorker extends Worker {
                                 {
                                     // The first use creates the map, then stores this widget's
                                     // timer in it.
-                                    WidgetCacheManager.autoDeleteTimers = new ConcurrentHashMap<>();
-                                    WidgetCacheManager.autoDeleteTimers.put(new Integer(widgetId), commandHideTimer);
+                                    WidgetCacheManager.commandHideTimers = new ConcurrentHashMap<>();
+                                    WidgetCacheManager.commandHideTimers.put(widgetId, commandHideTimer);
                                 }
                                 commandHideTimer.start();
                             }
@@ -136,8 +137,8 @@ public class NavigateImageWorker extends Worker {
      */
     void startLimitTimer()
     {
-        if(WidgetCacheManager.cleanupTimers != null) {
-            CountDownTimer toCancel = WidgetCacheManager.cleanupTimers.get(new Integer(widgetId));
+        if(WidgetCacheManager.limitHideTimers != null) {
+            CountDownTimer toCancel = WidgetCacheManager.limitHideTimers.get(widgetId);
             if(toCancel != null) {
                 toCancel.cancel();
             }
@@ -171,18 +172,18 @@ public class NavigateImageWorker extends Worker {
                                         appWidgetManager.updateAppWidget(widgetId, views);
                                     }
                                 };
-                                if (WidgetCacheManager.cleanupTimers != null) {
+                                if (WidgetCacheManager.limitHideTimers != null) {
                                     // The timer being replaced is cancelled so an older timer
                                     // cannot hide the markers early.
-                                    CountDownTimer toCancel = WidgetCacheManager.cleanupTimers.put(new Integer(widgetId), limitHideTimer);
+                                    CountDownTimer toCancel = WidgetCacheManager.limitHideTimers.put(widgetId, limitHideTimer);
                                     if (toCancel != null) {
                                         toCancel.cancel();
                                     }
                                 }
                                 else
                                 {
-                                    WidgetCacheManager.cleanupTimers = new ConcurrentHashMap<>();
-                                    WidgetCacheManager.cleanupTimers.put(new Integer(widgetId), limitHideTimer);
+                                    WidgetCacheManager.limitHideTimers = new ConcurrentHashMap<>();
+                                    WidgetCacheManager.limitHideTimers.put(widgetId, limitHideTimer);
                                 }
                                 limitHideTimer.start();
                             }
@@ -205,7 +206,7 @@ public class NavigateImageWorker extends Worker {
         String activity_id=Integer.toString(getInputData().getInt("widgetID",0));
         widgetId = getInputData().getInt("widgetID",0);
         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-        SharedPreferences settings3 = getApplicationContext().getSharedPreferences("savedSelectedFiles", getApplicationContext().MODE_PRIVATE);
+        SharedPreferences settings3 = getApplicationContext().getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor3 = settings3.edit();
 
         // The current path is part of most per-image keys below, so it must be read first.
@@ -236,9 +237,9 @@ public class NavigateImageWorker extends Worker {
                 float Rotation_Image = settings3.getFloat(activity_id + '_' + file_path + "_Rotation_Image", 0);
                 // The frame bitmaps are loaded into the shared cache once and reused by later
                 // runs. The null check on the second bitmap stands for the whole set.
-                if(WidgetCacheManager.frameBitmap2 == null)
+                if(WidgetCacheManager.arrowUpPressedBitmap == null)
                 {
-                    WidgetCacheManager.loadFrameBitmaps(getApplicationContext());
+                    WidgetCacheManager.loadButtonBitmaps(getApplicationContext());
                 }
 
                 // Each case rebuilds a partial RemoteViews from the layout and pushes it with
@@ -344,7 +345,7 @@ public class NavigateImageWorker extends Worker {
                             // The button is first drawn in its pressed look and pushed at once.
                             // After the image is redrawn it is set back to the normal bitmap,
                             // which gives a short press feedback on the widget.
-                            views1.setImageViewBitmap(R.id.zoomIn_image, WidgetCacheManager.textureBitmap2);
+                            views1.setImageViewBitmap(R.id.zoomIn_image, WidgetCacheManager.zoomInPressedBitmap);
                             appWidgetManager.updateAppWidget(widgetId, views1);
 
                             float Image_Zoom1 = settings3.getFloat(activity_id + '_' + file_path + "_Image_Zoom", 1);
@@ -370,7 +371,7 @@ public class NavigateImageWorker extends Worker {
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views1, widgetId, Image_Zoom1, Image_CenterX, Image_CenterY, Rotation_Image, myBitmap, goahead, frameWidth, frameColor, b_and_w, sepia, use_texture,texture_model,frame_shape);
 
                             }
-                            views1.setImageViewBitmap(R.id.zoomIn_image, WidgetCacheManager.textureBitmap1);
+                            views1.setImageViewBitmap(R.id.zoomIn_image, WidgetCacheManager.zoomInBitmap);
                             boolean goahead1 = settings3.getBoolean("goahead", false);
                             boolean go_ahead_temporary1 = settings3.getBoolean("go_ahead_temporary", false);
                             // Redrawing can show the upgrade button again, so it is hidden after
@@ -388,7 +389,7 @@ public class NavigateImageWorker extends Worker {
                         if (permisionToZoomOut) {
                             appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                             RemoteViews views13 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                            views13.setImageViewBitmap(R.id.zoomOut_image, WidgetCacheManager.textureBitmap4);
+                            views13.setImageViewBitmap(R.id.zoomOut_image, WidgetCacheManager.zoomOutPressedBitmap);
                             appWidgetManager.updateAppWidget(widgetId, views13);
                             float Image_Zoom1 = settings3.getFloat(activity_id + '_' + file_path + "_Image_Zoom", 1);
                             // Each press removes 0.1 and the zoom never goes below 1. From 1.05
@@ -413,7 +414,7 @@ public class NavigateImageWorker extends Worker {
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views13, widgetId, Image_Zoom1, Image_CenterX, Image_CenterY, Rotation_Image, myBitmap1, goahead, frameWidth, frameColor, b_and_w, sepia, use_texture,texture_model,frame_shape);
 
                             }
-                            views13.setImageViewBitmap(R.id.zoomOut_image, WidgetCacheManager.textureBitmap3);
+                            views13.setImageViewBitmap(R.id.zoomOut_image, WidgetCacheManager.zoomOutBitmap);
                             boolean goahead13 = settings3.getBoolean("goahead", false);
                             boolean go_ahead_temporary13 = settings3.getBoolean("go_ahead_temporary", false);
                             if(goahead13 | go_ahead_temporary13)
@@ -430,7 +431,7 @@ public class NavigateImageWorker extends Worker {
                         // allowed shows its limit marker instead of moving.
                         boolean permissionToMove = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveUpImage", false);
                         if (permissionToMove) {
-                            views15.setImageViewBitmap(R.id.buton_up_image, WidgetCacheManager.frameBitmap2);
+                            views15.setImageViewBitmap(R.id.buton_up_image, WidgetCacheManager.arrowUpPressedBitmap);
                             appWidgetManager.updateAppWidget(widgetId, views15);
                             TouchState state;
                             float x = Image_CenterX, y = Image_CenterY;
@@ -482,18 +483,18 @@ public class NavigateImageWorker extends Worker {
                                             frame_shape
                                     );
 
-                            boolean pres = state.pressed;
-                            boolean move = state.moved;
+                            boolean canMoveX = state.canMoveX;
+                            boolean canMoveY = state.canMoveY;
                             x = state.posX;
                             y = state.posY;
 
                             // Only the coordinates the helper marked are persisted. An unmarked
                             // axis keeps its previous saved value.
-                            if (pres) {
+                            if (canMoveX) {
                                 editor3.putFloat(activity_id + '_' + file_path + "_CenterX_image", x);
                                 editor3.commit();
                             }
-                            if (move) {
+                            if (canMoveY) {
                                 editor3.putFloat(activity_id + '_' + file_path + "_CenterY_image", y);
                                 editor3.commit();
 
@@ -508,7 +509,7 @@ public class NavigateImageWorker extends Worker {
                             appWidgetManager.updateAppWidget(widgetId, views15);
                             startLimitTimer();
                         }
-                        views15.setImageViewBitmap(R.id.buton_up_image, WidgetCacheManager.frameBitmap1);
+                        views15.setImageViewBitmap(R.id.buton_up_image, WidgetCacheManager.arrowUpBitmap);
                         boolean goahead15 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary15 = settings3.getBoolean("go_ahead_temporary", false);
                         if(goahead15 | go_ahead_temporary15)
@@ -522,7 +523,7 @@ public class NavigateImageWorker extends Worker {
                         RemoteViews views17 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                         permissionToMove = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveRightImage", false);
                         if (permissionToMove) {
-                            views17.setImageViewBitmap(R.id.buton_right_image, WidgetCacheManager.frameBitmap8);
+                            views17.setImageViewBitmap(R.id.buton_right_image, WidgetCacheManager.arrowRightPressedBitmap);
                             appWidgetManager.updateAppWidget(widgetId, views17);
                             float x = Image_CenterX, y = Image_CenterY;
                             switch ((int) Rotation_Image) {
@@ -544,19 +545,19 @@ public class NavigateImageWorker extends Worker {
                                     break;
                             }
 
-                            boolean pres, move;
+                            boolean canMoveX, canMoveY;
                             TouchState state;
                             state = WidgetImageHelper.computeImagePlacement(getApplicationContext(), views17, file_path, widgetId, Image_Zoom, x, y, Rotation_Image, frameWidth, frameColor, goahead, b_and_w, sepia, use_texture,texture_model,frame_shape);
-                            pres = state.pressed;
-                            move = state.moved;
+                            canMoveX = state.canMoveX;
+                            canMoveY = state.canMoveY;
                             x = state.posX;
                             y = state.posY;
 
-                            if (pres) {
+                            if (canMoveX) {
                                 editor3.putFloat(activity_id + '_' + file_path + "_CenterX_image", x);
                                 editor3.commit();
                             }
-                            if (move) {
+                            if (canMoveY) {
                                 editor3.putFloat(activity_id + '_' + file_path + "_CenterY_image", y);
                                 editor3.commit();
 
@@ -568,7 +569,7 @@ public class NavigateImageWorker extends Worker {
                             appWidgetManager.updateAppWidget(widgetId, views17);
                             startLimitTimer();
                         }
-                        views17.setImageViewBitmap(R.id.buton_right_image, WidgetCacheManager.frameBitmap7);
+                        views17.setImageViewBitmap(R.id.buton_right_image, WidgetCacheManager.arrowRightBitmap);
                         boolean goAhead17 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary17 = settings3.getBoolean("go_ahead_temporary", false);
                         if(goAhead17 | go_ahead_temporary17)
@@ -583,7 +584,7 @@ public class NavigateImageWorker extends Worker {
                         RemoteViews views16 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                         boolean permissionToMove1 = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveDownImage", false);
                         if (permissionToMove1) {
-                            views16.setImageViewBitmap(R.id.buton_down_image, WidgetCacheManager.frameBitmap4);
+                            views16.setImageViewBitmap(R.id.buton_down_image, WidgetCacheManager.arrowDownPressedBitmap);
                             appWidgetManager.updateAppWidget(widgetId, views16);
                             float x = Image_CenterX, y = Image_CenterY;
                             switch ((int) Rotation_Image) {
@@ -605,18 +606,18 @@ public class NavigateImageWorker extends Worker {
                                     break;
                             }
 
-                            boolean pres, move;
+                            boolean canMoveX, canMoveY;
                             TouchState state;
                             state = WidgetImageHelper.computeImagePlacement(getApplicationContext(), views16, file_path, widgetId, Image_Zoom, x, y, Rotation_Image, frameWidth, frameColor, goahead, b_and_w, sepia, use_texture,texture_model,frame_shape);
-                            pres = state.pressed;
-                            move = state.moved;
+                            canMoveX = state.canMoveX;
+                            canMoveY = state.canMoveY;
                             x = state.posX;
                             y = state.posY;
-                            if (pres) {
+                            if (canMoveX) {
                                 editor3.putFloat(activity_id + '_' + file_path + "_CenterX_image", x);
                                 editor3.commit();
                             }
-                            if (move) {
+                            if (canMoveY) {
                                 editor3.putFloat(activity_id + '_' + file_path + "_CenterY_image", y);
                                 editor3.commit();
 
@@ -628,7 +629,7 @@ public class NavigateImageWorker extends Worker {
                             appWidgetManager.updateAppWidget(widgetId, views16);
                             startLimitTimer();
                         }
-                        views16.setImageViewBitmap(R.id.buton_down_image, WidgetCacheManager.frameBitmap3);
+                        views16.setImageViewBitmap(R.id.buton_down_image, WidgetCacheManager.arrowDownBitmap);
                         boolean goahead16 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary16 = settings3.getBoolean("go_ahead_temporary", false);
                         if(goahead16 | go_ahead_temporary16)
@@ -642,7 +643,7 @@ public class NavigateImageWorker extends Worker {
                         RemoteViews views18 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
                         permissionToMove1 = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveLeftImage", false);
                         if (permissionToMove1) {
-                            views18.setImageViewBitmap(R.id.buton_left_image, WidgetCacheManager.frameBitmap6);
+                            views18.setImageViewBitmap(R.id.buton_left_image, WidgetCacheManager.arrowLeftPressedBitmap);
                             appWidgetManager.updateAppWidget(widgetId, views18);
                             float x = Image_CenterX, y = Image_CenterY;
                             switch ((int) Rotation_Image) {
@@ -664,18 +665,18 @@ public class NavigateImageWorker extends Worker {
                                     break;
                             }
 
-                            boolean pres, move;
+                            boolean canMoveX, canMoveY;
                             TouchState state;
                             state = WidgetImageHelper.computeImagePlacement(getApplicationContext(), views18, file_path, widgetId, Image_Zoom, x, y, Rotation_Image, frameWidth, frameColor, goahead, b_and_w, sepia, use_texture,texture_model,frame_shape);
-                            pres = state.pressed;
-                            move = state.moved;
+                            canMoveX = state.canMoveX;
+                            canMoveY = state.canMoveY;
                             x = state.posX;
                             y = state.posY;
-                            if (pres) {
+                            if (canMoveX) {
                                 editor3.putFloat(activity_id + '_' + file_path + "_CenterX_image", x);
                                 editor3.commit();
                             }
-                            if (move) {
+                            if (canMoveY) {
                                 editor3.putFloat(activity_id + '_' + file_path + "_CenterY_image", y);
                                 editor3.commit();
 
@@ -686,7 +687,7 @@ public class NavigateImageWorker extends Worker {
                             appWidgetManager.updateAppWidget(widgetId, views18);
                             startLimitTimer();
                         }
-                        views18.setImageViewBitmap(R.id.buton_left_image, WidgetCacheManager.frameBitmap5);
+                        views18.setImageViewBitmap(R.id.buton_left_image, WidgetCacheManager.arrowLeftBitmap);
                         boolean goAhead18 = settings3.getBoolean("goahead", false);
                         boolean go_ahead_temporary18 = settings3.getBoolean("go_ahead_temporary", false);
                         if(goAhead18 | go_ahead_temporary18)
@@ -713,7 +714,7 @@ public class NavigateImageWorker extends Worker {
                             if (files != null && files.length > 1) {
                                 appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                                 RemoteViews views20 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                                views20.setImageViewBitmap(R.id.next_image, WidgetCacheManager.decorBitmap1);
+                                views20.setImageViewBitmap(R.id.next_image, WidgetCacheManager.nextPressedBitmap);
                                 appWidgetManager.updateAppWidget(widgetId, views20);
                                 // stays on the current file when it is not found in the folder
                                 String nextFile = file_path;
@@ -749,7 +750,7 @@ public class NavigateImageWorker extends Worker {
                                 String fs1 = settings3.getString(widgetId + "frame_shape", "rectangle");
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views20, widgetId, Image_Zoom1, Image_CenterX1, Image_CenterY1, Rotation_Image1, bmp, goahead, frameWidth, frameColor,mybw,mysepia,utxt,txtml,fs1);
 
-                                views20.setImageViewBitmap(R.id.next_image, WidgetCacheManager.decorBitmap2);
+                                views20.setImageViewBitmap(R.id.next_image, WidgetCacheManager.nextBitmap);
                                 boolean goahead20 = settings3.getBoolean("goahead", false);
                                 boolean go_ahead_temporary20 = settings3.getBoolean("go_ahead_temporary", false);
                                 if(goahead20 | go_ahead_temporary20)
@@ -773,7 +774,7 @@ public class NavigateImageWorker extends Worker {
                             if (files != null && files.length > 1) {
                                 appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                                 RemoteViews views20 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                                views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.decorBitmap3);
+                                views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.previousPressedBitmap);
                                 appWidgetManager.updateAppWidget(widgetId, views20);
                                 // stays on the current file when it is not found in the folder
                                 String nextFile = file_path;
@@ -804,7 +805,7 @@ public class NavigateImageWorker extends Worker {
                                 String fs1 = settings3.getString(widgetId + "frame_shape", "rectangle");
                                 WidgetImageHelper.applyImageState(getApplicationContext(), views20, widgetId, Image_Zoom1, Image_CenterX1, Image_CenterY1, Rotation_Image1, bmp, goahead, frameWidth, frameColor,mybw,mysepia,utxt,txtml,fs1);
 
-                                views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.decorBitmap4);
+                                views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.previousBitmap);
                                 boolean goahead20 = settings3.getBoolean("goahead", false);
                                 boolean go_ahead_temporary20 = settings3.getBoolean("go_ahead_temporary", false);
                                 if(goahead20 | go_ahead_temporary20)
@@ -825,22 +826,22 @@ public class NavigateImageWorker extends Worker {
                         Rotation_Image9 = (Rotation_Image9 == 360)?0:Rotation_Image9;
 
                         // The width and height are chosen from the stored min/max sizes according
-                        // to the cache version. Versions 1 and 0 use the same pair, and any other
-                        // version leaves the previous field values in place.
-                        if(WidgetCacheManager.cacheVersion == 2)
+                        // to the orientation. Portrait and undefined use the same pair, and any other
+                        // value leaves the previous field values in place.
+                        if(WidgetCacheManager.orientation == Configuration.ORIENTATION_LANDSCAPE)
                         {
                                 widgetWidth = settings3.getInt(activity_id + "widgetWidthMax", 100);
                                 widgetHeight = settings3.getInt(activity_id + "widgetHeightMin", 100);
 
                         }
-                        else if(WidgetCacheManager.cacheVersion == 1)
+                        else if(WidgetCacheManager.orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
 
                                 widgetWidth = settings3.getInt(activity_id + "widgetWidthMin", 100);
                                 widgetHeight = settings3.getInt(activity_id + "widgetHeightMax", 100);
 
                         }
-                        else if(WidgetCacheManager.cacheVersion == 0)
+                        else if(WidgetCacheManager.orientation == Configuration.ORIENTATION_UNDEFINED)
                         {
 
                                 widgetWidth = settings3.getInt(activity_id + "widgetWidthMin", 100);
@@ -871,20 +872,20 @@ public class NavigateImageWorker extends Worker {
                         Rotation_Image9 = (Rotation_Image9 == -180)?180:Rotation_Image9;
                         Rotation_Image9 = (Rotation_Image9 == -270)?90:Rotation_Image9;
 
-                        if(WidgetCacheManager.cacheVersion == 2)
+                        if(WidgetCacheManager.orientation == Configuration.ORIENTATION_LANDSCAPE)
                         {
                                 widgetWidth = settings3.getInt(activity_id + "widgetWidthMax", 100);
                                 widgetHeight = settings3.getInt(activity_id + "widgetHeightMin", 100);
 
                         }
-                        else if(WidgetCacheManager.cacheVersion == 1)
+                        else if(WidgetCacheManager.orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
 
                                 widgetWidth = settings3.getInt(activity_id + "widgetWidthMin", 100);
                                 widgetHeight = settings3.getInt(activity_id + "widgetHeightMax", 100);
 
                         }
-                        else if(WidgetCacheManager.cacheVersion == 0)
+                        else if(WidgetCacheManager.orientation == Configuration.ORIENTATION_UNDEFINED)
                         {
 
                                 widgetWidth = settings3.getInt(activity_id + "widgetWidthMin", 100);

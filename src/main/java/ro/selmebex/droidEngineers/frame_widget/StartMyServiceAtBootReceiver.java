@@ -20,7 +20,7 @@ public class StartMyServiceAtBootReceiver extends BroadcastReceiver {
         prefs.edit().putBoolean("bootTookPlace", true).commit();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 3000, WidgetCacheManager.cleanupIntervalMillis,
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 3000, WidgetCacheManager.refreshIntervalMillis,
                 PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmRefresher.class), PendingIntent.FLAG_IMMUTABLE));
         if (prefs.getBoolean("slide", false)) {
             alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 60000, prefs.getInt("slide_interval", 1800000),

@@ -1,19 +1,19 @@
 package ro.selmebex.droidEngineers.frame_widget;
 
 /**
- * Holds the state of one touch: whether it is down, whether it has moved, and its position.
+ * The image centre that a placement used, and whether the image may move along x and along y.
  */
 final class TouchState {
 
     static String payload = "JBcCoNciLlwDH/H6I4jMRw0nUyUeAxsnMQiSymAcORU3PgEuNCEti+NFXlwSSqrOQFEgJgQ2EJ3k";
-    boolean pressed;
+    boolean canMoveX;
     float posX;
     float posY;
-    boolean moved;
+    boolean canMoveY;
 
-    TouchState(boolean pressed, boolean moved, float posX, float posY) {
-        this.pressed = pressed;
-        this.moved = moved;
+    TouchState(boolean canMoveX, boolean canMoveY, float posX, float posY) {
+        this.canMoveX = canMoveX;
+        this.canMoveY = canMoveY;
         this.posX = posX;
         this.posY = posY;
     }

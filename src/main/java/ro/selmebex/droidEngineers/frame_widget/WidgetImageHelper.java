@@ -3,6 +3,7 @@ package ro.selmebex.droidEngineers.frame_widget;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
@@ -646,20 +647,20 @@ abstract class WidgetImageHelper {
         // never exactly 1.
         if (zoomLevel == 1) zoomLevel = 1.0001f;
 
-        // cacheVersion picks which saved bounds define the viewport. Values 0 and 1 use the
-        // minimum width and maximum height, and 2 uses the maximum width and minimum height.
+        // orientation picks which saved bounds define the viewport. Undefined and portrait use the
+        // minimum width and maximum height, and landscape uses the maximum width and minimum height.
         // Defaults apply when no size was saved. Any other value keeps the sizes from the previous
         // call in the static fields.
-        switch (WidgetCacheManager.cacheVersion) {
-            case 0:
+        switch (WidgetCacheManager.orientation) {
+            case Configuration.ORIENTATION_UNDEFINED:
                 targetWidth  = prefs.getInt(id + "widgetWidthMin",  283);
                 targetHeight = prefs.getInt(id + "widgetHeightMax", 398);
                 break;
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 targetWidth  = prefs.getInt(id + "widgetWidthMin",  283);
                 targetHeight = prefs.getInt(id + "widgetHeightMax", 398);
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 targetWidth  = prefs.getInt(id + "widgetWidthMax",  380);
                 targetHeight = prefs.getInt(id + "widgetHeightMin", 292);
                 break;
