@@ -17,6 +17,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -90,7 +91,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
     static RelativeLayout transparentBackground;
 
     //values to compute app update
-    int minUpdateVersion = 4;//days the installed version must be stale before an immediate update is requested
+    int minStalenessDays = 4;//days the installed version must be stale before an immediate update is requested
     int updateRequestCode = 4321;
 
 
@@ -100,7 +101,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
      */
     long reviewAskInterval = 1209600000;//14 days interval for asking review
     long trigger1Interval = 1814400000;//interval for event for add triger 1(21 days interval)
-    long trigger2Interval = 604800000;//interval for event for add triger 2(7 days interval)
+    long trigger2Interval = DateUtils.WEEK_IN_MILLIS;//interval for event for add triger 2(7 days interval)
     long trigger3Interval = 1209600000;//interval for event for add triger 3(14 days interval)
     long trigger4Interval = 864000000;//interval for event for add triger 4(10 days interval)
 
@@ -115,11 +116,11 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
     private void requestUpdateIfAvailable(AppUpdateInfo updateInfo) {
         // An immediate update is requested only when one is available, the store reports how many
-        // days the installed version has been stale, that value is at least minUpdateVersion (4),
+        // days the installed version has been stale, that value is at least minStalenessDays (4),
         // and the immediate type is allowed. A null staleness value skips the request.
         if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                 && updateInfo.clientVersionStalenessDays() != null
-                && updateInfo.clientVersionStalenessDays() >= minUpdateVersion
+                && updateInfo.clientVersionStalenessDays() >= minStalenessDays
                 && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
                 appUpdateManager.startUpdateFlowForResult(
@@ -129,8 +130,8 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                         this,
                         // Include a request code to later monitor this update request.
                         updateRequestCode);
-            } catch (IntentSender.SendIntentException ignored) {
-                ignored.printStackTrace();
+            } catch (IntentSender.SendIntentException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -146,8 +147,8 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                         this,
                         updateRequestCode
                 );
-            } catch (IntentSender.SendIntentException ignored) {
-                ignored.printStackTrace();
+            } catch (IntentSender.SendIntentException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -247,7 +248,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
      * list. indexToInsert == -1 appends. Any other value inserts at that position, which shifts
      * every later item.
      */
-    final void loadPageImage(String filePath, int indexToInsert, ArrayList<PageItem> images, int position) {
+    final void loadPageImage(String filePath, int indexToInsert, ArrayList<PageItem> images, int page) {
         BitmapFactory.Options options2 = new BitmapFactory.Options();
 
         Bitmap bitmapTemp = BitmapFactory.decodeFile(filePath, options2);
@@ -273,7 +274,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
         //extract file  name  from filePath
         String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 
-        PageItem newImage = new PageItem(bitmapTemp, position, fileName);
+        PageItem newImage = new PageItem(bitmapTemp, page, fileName);
 
         //Set page index
         ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
@@ -396,9 +397,9 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 //Track firebase events for purchasing "triger_1"
                 long lastTimeLoggingEvent_1 = preferences.getLong("lastTimeLoggingEvent_1", 0);
                 if (lastTimeLoggingEvent_1 != 0) {//not first event
-                    long timeAmmountFromLastAskingReview = System.currentTimeMillis() - lastTimeLoggingEvent_1;
+                    long timeFromLastEvent = System.currentTimeMillis() - lastTimeLoggingEvent_1;
                     // trigger1Interval is 21 days: 21 × 86,400,000 = 1,814,400,000 ms.
-                    if (timeAmmountFromLastAskingReview > trigger1Interval) {
+                    if (timeFromLastEvent > trigger1Interval) {
 
                         analytics.logEvent("subsequent_event_for_add_triger_1", null);//Firebase event
 
@@ -424,9 +425,9 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 //Track firebase events for purchasing "triger_2"
                 long lastTimeLoggingEvent_2 = preferences.getLong("lastTimeLoggingEvent_2", 0);
                 if (lastTimeLoggingEvent_2 != 0) {//not first event
-                    long timeAmmountFromLastAskingReview = System.currentTimeMillis() - lastTimeLoggingEvent_2;
+                    long timeFromLastEvent = System.currentTimeMillis() - lastTimeLoggingEvent_2;
                     // trigger2Interval is 7 days: 7 × 86,400,000 = 604,800,000 ms.
-                    if (timeAmmountFromLastAskingReview > trigger2Interval) {
+                    if (timeFromLastEvent > trigger2Interval) {
 
                         analytics.logEvent("subsequent_event_for_add_triger_2", null);//Firebase event
 
@@ -458,9 +459,9 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 //Track firebase events for purchasing "triger_3"
                 long lastTimeLoggingEvent_3 = preferences.getLong("lastTimeLoggingEvent_3", 0);
                 if (lastTimeLoggingEvent_3 != 0) {//not first event
-                    long timeAmmountFromLastAskingReview = System.currentTimeMillis() - lastTimeLoggingEvent_3;
+                    long timeFromLastEvent = System.currentTimeMillis() - lastTimeLoggingEvent_3;
                     // trigger3Interval is 14 days: 1,209,600,000 ms.
-                    if (timeAmmountFromLastAskingReview > trigger3Interval) {
+                    if (timeFromLastEvent > trigger3Interval) {
 
                         analytics.logEvent("subsequent_event_for_add_triger_3", null);//Firebase event
 
@@ -488,9 +489,9 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 //Track firebase events for purchasing "triger_4"
                 long lastTimeLoggingEvent_4 = preferences.getLong("lastTimeLoggingEvent_4", 0);
                 if (lastTimeLoggingEvent_4 != 0) {//not first event
-                    long timeAmmountFromLastAskingReview = System.currentTimeMillis() - lastTimeLoggingEvent_4;
+                    long timeFromLastEvent = System.currentTimeMillis() - lastTimeLoggingEvent_4;
                     // trigger4Interval is 10 days: 10 × 86,400,000 = 864,000,000 ms.
-                    if (timeAmmountFromLastAskingReview > trigger4Interval) {
+                    if (timeFromLastEvent > trigger4Interval) {
 
                         analytics.logEvent("subsequent_event_for_add_triger_4", null);//Firebase event
 
@@ -850,7 +851,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
             //List of bitmap images to display
             ArrayList<PageItem> images = new ArrayList<>();
-            //3. setup ImagePagerAdapter
+            // setup ImagePagerAdapter
             ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(images);
 
             // Initialize ViewPager and set adapters
@@ -868,14 +869,14 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
             //initialize pages range to load
             int iterationStart = currentIndex - 1;
             int start = iterationStart;
-            int currentVisiblePageIndex_School = 1;
+            int currentVisiblePageIndex = 1;
 
 
             // When the current file is the first one there is nothing before it, so the shown
             // position becomes 0.
             if (iterationStart < 0) {
                 start = 0;
-                currentVisiblePageIndex_School = 0;
+                currentVisiblePageIndex = 0;
             }
             int iterationEnd = currentIndex + 1;
 
@@ -889,7 +890,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 loadPageImage(imageFiles[index].getAbsolutePath(), -1, images, index);
             }
 
-            viewPager.setCurrentItem(currentVisiblePageIndex_School, false);
+            viewPager.setCurrentItem(currentVisiblePageIndex, false);
             viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
                 @Override
@@ -942,7 +943,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 }
             });
         } else {
-            // 11. When using "reload" single element in Pager
+            // When using "reload" single element in Pager
             ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
             ImagePagerAdapter adapter = ((ImagePagerAdapter) viewPager.getAdapter());
             ArrayList<PageItem> images = adapter.images;
@@ -1099,17 +1100,17 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
 
         setContentView(R.layout.full_screen_image);
 
-        //2. initialize reviewInfo variable
+        // initialize reviewInfo variable
         requestReviewInfo();
 
         //Firebase Analytics
         analytics = FirebaseAnalytics.getInstance(this);
 
-        //1. get shared preference file
+        // get shared preference file
         preferences = getApplicationContext().getSharedPreferences("savedSelectedFiles", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
-        //2. get billing client instance
+        // get billing client instance
 
         if (!preferences.getBoolean("goahead", false)) {//Test if user has already upgraded
 
@@ -1154,7 +1155,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                     }
                     //this query is executed every time the user comes to this activity
 
-                    //2. query for  product  details??
+                    // query for  product  details
                     billingClient.queryProductDetailsAsync(productParams, productDetailsListener);
                 }
 
@@ -1249,7 +1250,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
         }
 
 
-        //3. initialize app update variable
+        // initialize app update variable
         appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(updateInfo -> {
             requestUpdateIfAvailable(updateInfo);
@@ -1293,17 +1294,16 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                 unlocked = isPurchased | tempUnlocked;//either purchased or temporarily unlocked
                 ViewPager2 viewPager = (ViewPager2) findViewById(R.id.viewpager);
                 ImagePagerAdapter adapter = ((ImagePagerAdapter) viewPager.getAdapter());
-                int pageToSet = viewPager.getCurrentItem();
                 // The pager position is converted to a file index through page, because the loaded
                 // window does not start at file 0.
-                int resBitmap = adapter.images.get(pageToSet).page;
+                int page = adapter.images.get(viewPager.getCurrentItem()).page;
                 // The small widget ignores stored zoom and centre and uses zoom 1 with zero
                 // offsets. The larger widget reads both from per-file keys.
                 if (WidgetImageHelper.isWidgetTooSmall(getApplicationContext(), widgetId)) {
                     //////////////////////////////////////////////////////////////////
                     ///////////////////////SMALL 'Micro-WIDGET'//////////////////////////////
                     //////////////////////////////////////////////////////////////////
-                    filePath = files[resBitmap].getAbsolutePath();
+                    filePath = files[page].getAbsolutePath();
                     //assign rotation value from prefereces
                     rotation = preferences.getFloat(widgetId + "_" + filePath + "_Rotation_Image", 0);
                     // The current path is stored per widget so the widget shows the file the user
@@ -1335,7 +1335,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                     ////////////////////////////////////////////////
 
                     //assign zoom and positioning values from prefereces
-                    filePath = files[resBitmap].getAbsolutePath();
+                    filePath = files[page].getAbsolutePath();
                     float imageZoom = preferences.getFloat(widgetId + "_" + filePath + "_Image_Zoom", 1.0f);
                     float CenterX = preferences.getFloat(widgetId + "_" + filePath + "_CenterX_image", 0f);
                     float CenterY = preferences.getFloat(widgetId + "_" + filePath + "_CenterY_image", 0f);
@@ -1386,9 +1386,8 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
             if (slideShow) {
                 // The default slide interval is 1,800,000 ms, which is 30 minutes.
                 int interval = preferences.getInt("slide_interval", 1800000);
-                PendingIntent slideShowOnCLick = PendingIntent.getBroadcast(FullScreenImage.this, 0, new Intent(FullScreenImage.this, SlideShowRefresher.class), PendingIntent.FLAG_IMMUTABLE);
-                //60000 ms is one minute
-                slideAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 60000, interval, slideShowOnCLick);
+                PendingIntent slidePendingIntent = PendingIntent.getBroadcast(FullScreenImage.this, 0, new Intent(FullScreenImage.this, SlideShowRefresher.class), PendingIntent.FLAG_IMMUTABLE);
+                slideAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, DateUtils.MINUTE_IN_MILLIS, interval, slidePendingIntent);
             } else {
                 // Cancelling works because this PendingIntent matches the scheduled one: same
                 // request code 0, same receiver class and same flags.
@@ -1417,8 +1416,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                     // options are the app settings screen or leaving.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             WidgetImageHelper.getStoragePermission())) {
-                        AlertDialog.Builder adb = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-                        final AlertDialog alertDialog = adb.create();
+                        final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme).create();
                         alertDialog.setTitle(getResources().getString(R.string.ttl_alrt_dlg));
                         alertDialog.setMessage(getResources().getString(R.string.message_supliment_explanation));
                         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
@@ -1433,8 +1431,7 @@ public class FullScreenImage extends AppCompatActivity implements PurchasesUpdat
                                 });
                         alertDialog.show();
                     } else {
-                        AlertDialog.Builder adb = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-                        final AlertDialog alertDialog = adb.create();
+                        final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme).create();
                         alertDialog.setTitle(R.string.ttl_alrt_dlg);
                         alertDialog.setMessage(getResources().getString(R.string.message_dont_ask_again_configuration));
                         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
