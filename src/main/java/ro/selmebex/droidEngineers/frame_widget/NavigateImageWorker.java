@@ -203,8 +203,8 @@ public class NavigateImageWorker extends Worker {
 
         // activity_id and widgetId come from the same input value. Both are 0 when the input does
         // not contain it.
-        String activity_id=Integer.toString(getInputData().getInt("widgetID",0));
-        widgetId = getInputData().getInt("widgetID",0);
+        String activity_id=Integer.toString(getInputData().getInt("widgetID",AppWidgetManager.INVALID_APPWIDGET_ID));
+        widgetId = getInputData().getInt("widgetID",AppWidgetManager.INVALID_APPWIDGET_ID);
         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         SharedPreferences settings3 = getApplicationContext().getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor3 = settings3.edit();
@@ -582,8 +582,8 @@ public class NavigateImageWorker extends Worker {
                     case "move_down":
                         startCommandTimer();
                         RemoteViews views16 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                        boolean permissionToMove1 = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveDownImage", false);
-                        if (permissionToMove1) {
+                        permissionToMove = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveDownImage", false);
+                        if (permissionToMove) {
                             views16.setImageViewBitmap(R.id.buton_down_image, WidgetCacheManager.arrowDownPressedBitmap);
                             appWidgetManager.updateAppWidget(widgetId, views16);
                             float x = Image_CenterX, y = Image_CenterY;
@@ -641,8 +641,8 @@ public class NavigateImageWorker extends Worker {
                     case "move_left":
                         startCommandTimer();
                         RemoteViews views18 = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
-                        permissionToMove1 = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveLeftImage", false);
-                        if (permissionToMove1) {
+                        permissionToMove = settings3.getBoolean(activity_id + '_' + file_path + "_permissionToMoveLeftImage", false);
+                        if (permissionToMove) {
                             views18.setImageViewBitmap(R.id.buton_left_image, WidgetCacheManager.arrowLeftPressedBitmap);
                             appWidgetManager.updateAppWidget(widgetId, views18);
                             float x = Image_CenterX, y = Image_CenterY;
@@ -740,15 +740,15 @@ public class NavigateImageWorker extends Worker {
                                 // file path, so each file reopens with its own view. Texture and
                                 // shape are stored per widget only.
                                 float Image_Zoom1 = settings3.getFloat(activity_id + '_' + nextFile + "_Image_Zoom", 1);
-                                float Image_CenterX1 = settings3.getFloat(activity_id + '_' + nextFile + "_CenterX_image", 0);
-                                float Image_CenterY1 = settings3.getFloat(activity_id + '_' + nextFile + "_CenterY_image", 0);
-                                boolean mybw = settings3.getBoolean(widgetId + "_" + nextFile + "_b_and_w", false);
-                                boolean mysepia = settings3.getBoolean(widgetId + "_" + nextFile + "_sepia", false);
-                                float Rotation_Image1 = settings3.getFloat(activity_id + '_' + nextFile + "_Rotation_Image", 0);
-                                boolean utxt = settings3.getBoolean(widgetId + "use_texture",false);
-                                int txtml = settings3.getInt(widgetId + "texture_model", R.drawable.cropped_wood058);
-                                String fs1 = settings3.getString(widgetId + "frame_shape", "rectangle");
-                                WidgetImageHelper.applyImageState(getApplicationContext(), views20, widgetId, Image_Zoom1, Image_CenterX1, Image_CenterY1, Rotation_Image1, bmp, goahead, frameWidth, frameColor,mybw,mysepia,utxt,txtml,fs1);
+                                float newCenterX = settings3.getFloat(activity_id + '_' + nextFile + "_CenterX_image", 0);
+                                float newCenterY = settings3.getFloat(activity_id + '_' + nextFile + "_CenterY_image", 0);
+                                boolean newBAndW = settings3.getBoolean(widgetId + "_" + nextFile + "_b_and_w", false);
+                                boolean newSepia = settings3.getBoolean(widgetId + "_" + nextFile + "_sepia", false);
+                                float newRotation = settings3.getFloat(activity_id + '_' + nextFile + "_Rotation_Image", 0);
+                                boolean useTexture = settings3.getBoolean(widgetId + "use_texture",false);
+                                int textureModel = settings3.getInt(widgetId + "texture_model", R.drawable.cropped_wood058);
+                                String frameShape = settings3.getString(widgetId + "frame_shape", "rectangle");
+                                WidgetImageHelper.applyImageState(getApplicationContext(), views20, widgetId, Image_Zoom1, newCenterX, newCenterY, newRotation, bmp, goahead, frameWidth, frameColor,newBAndW,newSepia,useTexture,textureModel,frameShape);
 
                                 views20.setImageViewBitmap(R.id.next_image, WidgetCacheManager.nextBitmap);
                                 boolean goahead20 = settings3.getBoolean("goahead", false);
@@ -777,15 +777,15 @@ public class NavigateImageWorker extends Worker {
                                 views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.previousPressedBitmap);
                                 appWidgetManager.updateAppWidget(widgetId, views20);
                                 // stays on the current file when it is not found in the folder
-                                String nextFile = file_path;
+                                String previousFile = file_path;
 
 
                                 // Stepping backwards also wraps. At index 0 with 4 files, the
                                 // previous file is index 3.
                                 for (int i = 0; i < files.length; i++) {
                                     if (files[i].getAbsolutePath().equalsIgnoreCase(file_path)) {
-                                        nextFile = (i - 1) >= 0 ? files[i - 1].getAbsolutePath() : files[files.length - 1].getAbsolutePath();
-                                        editor3.putString(activity_id + "_currentPath", nextFile);
+                                        previousFile = (i - 1) >= 0 ? files[i - 1].getAbsolutePath() : files[files.length - 1].getAbsolutePath();
+                                        editor3.putString(activity_id + "_currentPath", previousFile);
                                         editor3.commit();
                                         break;
                                     }
@@ -793,17 +793,17 @@ public class NavigateImageWorker extends Worker {
 
                                 BitmapFactory.Options options = new BitmapFactory.Options();
 
-                                Bitmap bmp = BitmapFactory.decodeFile(nextFile, options);
-                                float Image_Zoom1 = settings3.getFloat(activity_id + '_' + nextFile + "_Image_Zoom", 1);
-                                float Image_CenterX1 = settings3.getFloat(activity_id + '_' + nextFile + "_CenterX_image", 0);
-                                float Image_CenterY1 = settings3.getFloat(activity_id + '_' + nextFile + "_CenterY_image", 0);
-                                boolean mybw = settings3.getBoolean(widgetId + "_" + nextFile + "_b_and_w", false);
-                                boolean mysepia = settings3.getBoolean(widgetId + "_" + nextFile + "_sepia", false);
-                                float Rotation_Image1 = settings3.getFloat(activity_id + '_' + nextFile + "_Rotation_Image", 0);
-                                boolean utxt = settings3.getBoolean(widgetId + "use_texture",false);
-                                int txtml = settings3.getInt(widgetId + "texture_model", R.drawable.cropped_wood058);
-                                String fs1 = settings3.getString(widgetId + "frame_shape", "rectangle");
-                                WidgetImageHelper.applyImageState(getApplicationContext(), views20, widgetId, Image_Zoom1, Image_CenterX1, Image_CenterY1, Rotation_Image1, bmp, goahead, frameWidth, frameColor,mybw,mysepia,utxt,txtml,fs1);
+                                Bitmap bmp = BitmapFactory.decodeFile(previousFile, options);
+                                float Image_Zoom1 = settings3.getFloat(activity_id + '_' + previousFile + "_Image_Zoom", 1);
+                                float newCenterX = settings3.getFloat(activity_id + '_' + previousFile + "_CenterX_image", 0);
+                                float newCenterY = settings3.getFloat(activity_id + '_' + previousFile + "_CenterY_image", 0);
+                                boolean newBAndW = settings3.getBoolean(widgetId + "_" + previousFile + "_b_and_w", false);
+                                boolean newSepia = settings3.getBoolean(widgetId + "_" + previousFile + "_sepia", false);
+                                float newRotation = settings3.getFloat(activity_id + '_' + previousFile + "_Rotation_Image", 0);
+                                boolean useTexture = settings3.getBoolean(widgetId + "use_texture",false);
+                                int textureModel = settings3.getInt(widgetId + "texture_model", R.drawable.cropped_wood058);
+                                String frameShape = settings3.getString(widgetId + "frame_shape", "rectangle");
+                                WidgetImageHelper.applyImageState(getApplicationContext(), views20, widgetId, Image_Zoom1, newCenterX, newCenterY, newRotation, bmp, goahead, frameWidth, frameColor,newBAndW,newSepia,useTexture,textureModel,frameShape);
 
                                 views20.setImageViewBitmap(R.id.prw_image, WidgetCacheManager.previousBitmap);
                                 boolean goahead20 = settings3.getBoolean("goahead", false);
@@ -1080,11 +1080,11 @@ public class NavigateImageWorker extends Worker {
                     editor3.commit();
                 }
 
-                Intent permission = new Intent(getApplicationContext(), FileNotFoundExceptionMessage.class);
-                permission.putExtra("file_path", file_path);
-                permission.putExtra("widgetID", widgetId);
-                permission.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getApplicationContext().startActivity(permission);
+                Intent fileNotFound = new Intent(getApplicationContext(), FileNotFoundExceptionMessage.class);
+                fileNotFound.putExtra("file_path", file_path);
+                fileNotFound.putExtra("widgetID", widgetId);
+                fileNotFound.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getApplicationContext().startActivity(fileNotFound);
             }
         }
         else

@@ -224,11 +224,11 @@ final class WidgetButtonBinder {
         rView.setOnClickPendingIntent(R.id.purchs_image, purchase_full_pending_intent);
         rView.setOnClickPendingIntent(R.id.upgrade_for_dolars, purchase_full_pending_intent);
         // purchase full intent
-        Intent purchase_full_intent3 = new Intent(context, NavigateImageIntent.class);
-        purchase_full_intent3.putExtra("command", "purchase_full");
-        purchase_full_intent3.putExtra("widgetID", currentWidget);
-        purchase_full_intent3.setAction("navigate");
-        rView.setOnClickPendingIntent(R.id.purchase_full_button_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "451"), purchase_full_intent3, PendingIntent.FLAG_IMMUTABLE));
+        Intent purchase_full_button_intent = new Intent(context, NavigateImageIntent.class);
+        purchase_full_button_intent.putExtra("command", "purchase_full");
+        purchase_full_button_intent.putExtra("widgetID", currentWidget);
+        purchase_full_button_intent.setAction("navigate");
+        rView.setOnClickPendingIntent(R.id.purchase_full_button_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "451"), purchase_full_button_intent, PendingIntent.FLAG_IMMUTABLE));
         // close add intent
         Intent close_add_intent = new Intent(context, NavigateImageIntent.class);
         close_add_intent.putExtra("command", "close_add");
@@ -253,14 +253,14 @@ final class WidgetButtonBinder {
         PendingIntent select_a_file_pending_intent = PendingIntent.getActivity(context, Integer.parseInt(currentWidget + "446"), select_a_file_intent, PendingIntent.FLAG_IMMUTABLE);
         rView.setOnClickPendingIntent(R.id.select_a_file_image, select_a_file_pending_intent);
         rView.setOnClickPendingIntent(R.id.document_neselectat_layout_image, select_a_file_pending_intent);
-        //send content broadcast intent
-        Intent send_content_broadcast_intent = new Intent(context, NavigateImageIntent.class);
+        //tell other intent
+        Intent tell_other_intent = new Intent(context, NavigateImageIntent.class);
         // This flag is an activity flag and has no effect on delivering a broadcast.
-        send_content_broadcast_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        send_content_broadcast_intent.putExtra("widgetID", currentWidget);
-        send_content_broadcast_intent.putExtra("command", "tell_other");
-        send_content_broadcast_intent.setAction("navigate");
-        rView.setOnClickPendingIntent(R.id.tell_other_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "449"), send_content_broadcast_intent, PendingIntent.FLAG_IMMUTABLE));
+        tell_other_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        tell_other_intent.putExtra("widgetID", currentWidget);
+        tell_other_intent.putExtra("command", "tell_other");
+        tell_other_intent.setAction("navigate");
+        rView.setOnClickPendingIntent(R.id.tell_other_image, PendingIntent.getBroadcast(context, Integer.parseInt(currentWidget + "449"), tell_other_intent, PendingIntent.FLAG_IMMUTABLE));
         //settings intent
         Intent settings_intent = new Intent(context, NavigateImageIntent.class);
         settings_intent.putExtra("widgetID", currentWidget);
