@@ -42,7 +42,7 @@ public class AlarmRefresher extends BroadcastReceiver {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new android.content.ComponentName("ro.selmebex.droidEngineers.frame_widget",
                 "ro.selmebex.droidEngineers.frame_widget.MyWidget");
-        int allWidgetIds2[] = appWidgetManager.getAppWidgetIds(thisWidget);
+        int allWidgetIds[] = appWidgetManager.getAppWidgetIds(thisWidget);
 
         boolean goAhead = settings.getBoolean("goahead", false);
 
@@ -70,9 +70,9 @@ public class AlarmRefresher extends BroadcastReceiver {
             }
         }
 
-        for (int i = 0; i < allWidgetIds2.length; ++i) {
+        for (int i = 0; i < allWidgetIds.length; ++i) {
 
-            int appWidgetId = allWidgetIds2[i];
+            int appWidgetId = allWidgetIds[i];
 
             // 999999999 is skipped as a widget id here and in the next block; every other id is
             // processed.

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -314,13 +315,13 @@ public class ColorPicker extends AppCompatActivity
 
         // get inside the method the widget initial color
         if (savedInstanceState != null) {
-            // -65536 is 0xFFFF0000, opaque red, used only if the bundle lacks the key.
-            frameColor = savedInstanceState.getInt("choosenColor", -65536);
+            // Red is used only if the bundle lacks the key.
+            frameColor = savedInstanceState.getInt("choosenColor", Color.RED);
         } else {
             SharedPreferences settings = getSharedPreferences("savedSelectedFiles", MODE_PRIVATE);
             // widgetId is still 0 here because it is read from the intent only further down, so
             // this reads the key "0frameColor".
-            frameColor = settings.getInt(widgetId + "frameColor", -1);
+            frameColor = settings.getInt(widgetId + "frameColor", Color.WHITE);
         }
 
         // get inside the method the widget id
@@ -347,9 +348,9 @@ public class ColorPicker extends AppCompatActivity
             // path, so they are kept per widget and per photo.
             frameWidth = settings.getInt(widgetId + "frameWidth", 10);
             // After a recreate the color restored from savedInstanceState, the unsaved pick, is
-            // kept; -1 is opaque white (0xFFFFFFFF).
+            // kept.
             if (savedInstanceState == null)
-                frameColor = settings.getInt(widgetId + "frameColor", -1);
+                frameColor = settings.getInt(widgetId + "frameColor", Color.WHITE);
             blackAndWhite = settings.getBoolean(widgetId + "_" + filePath + "_b_and_w", false);
             sepia = settings.getBoolean(widgetId + "_" + filePath + "_sepia", false);
             useTexture = settings.getBoolean(widgetId + "use_texture", false);
@@ -512,7 +513,7 @@ public class ColorPicker extends AppCompatActivity
             slide_prop.setChecked(slide);
             SeekBar seekbarTime = findViewById(R.id.seekBarTime);
             TextView interval = findViewById(R.id.interval);
-            TextView setInterval = findViewById(R.id.set_interval);
+            TextView intervalValue = findViewById(R.id.set_interval);
             // The stored interval is in milliseconds; the 1800000 default is 30 minutes, which the
             // UI shows in minutes.
             int slideInterval = settings.getInt("slide_interval", 1800000);//slide interval in milliseconds
@@ -522,8 +523,8 @@ public class ColorPicker extends AppCompatActivity
                 // apply ui slideshow changes
                 seekbarTime.setVisibility(View.VISIBLE);
                 interval.setText(R.string.interval);
-                setInterval.setVisibility(View.VISIBLE);
-                setInterval.setText(Integer.toString(slideIntervalMinutes));
+                intervalValue.setVisibility(View.VISIBLE);
+                intervalValue.setText(Integer.toString(slideIntervalMinutes));
             } else
             {
                 // apply ui slideshow changes
@@ -541,7 +542,7 @@ public class ColorPicker extends AppCompatActivity
                 public void onProgressChanged(SeekBar seekBarTime, int progress, boolean fromUser)
                 {
                     // apply ui slideshow changes
-                    setInterval.setText(Integer.toString(progress));
+                    intervalValue.setText(Integer.toString(progress));
 
                     bottomButton = findViewById(R.id.bottom);
                     bottomButton.setVisibility(View.VISIBLE);
@@ -572,10 +573,10 @@ public class ColorPicker extends AppCompatActivity
                     {
                         // apply ui slideshow changes
                         seekbarTime.setProgress(30);
-                        setInterval.setText(Integer.toString(30));
+                        intervalValue.setText(Integer.toString(30));
                         seekbarTime.setVisibility(View.VISIBLE);
                         interval.setText(R.string.interval);
-                        setInterval.setVisibility(View.VISIBLE);
+                        intervalValue.setVisibility(View.VISIBLE);
 
                         // apply sharedPreferences changes
                         SharedPreferences.Editor editor = settings.edit();
@@ -601,7 +602,7 @@ public class ColorPicker extends AppCompatActivity
                         // apply ui slideshow changes
                         seekbarTime.setVisibility(View.INVISIBLE);
                         interval.setText(R.string.turn_on_for_slideshow);
-                        setInterval.setVisibility(View.INVISIBLE);
+                        intervalValue.setVisibility(View.INVISIBLE);
 
                         // apply sharedPreferences changes
                         SharedPreferences.Editor editor = settings.edit();
@@ -626,7 +627,7 @@ public class ColorPicker extends AppCompatActivity
         bottomButton = findViewById(R.id.bottom);
         bottomButton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View widgetImageBorder)
+            public void onClick(View v)
             {
                 appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                 remoteViews = new RemoteViews("ro.selmebex.droidEngineers.frame_widget",
@@ -641,8 +642,8 @@ public class ColorPicker extends AppCompatActivity
                 // aici salvez starea de culoare si de width
                 int checkedId = filterGroup.getCheckedRadioButtonId();
                 SharedPreferences.Editor editor = settings.edit();
-                boolean blackAndWhiteGo = false;
-                boolean sepiaGo = false;
+                boolean blackAndWhiteChecked = false;
+                boolean sepiaChecked = false;
                 // Anything other than "none" or black-and-white counts as sepia, including no
                 // checked button (-1). The two filter keys are always written as a pair so at most
                 // one is true.
@@ -650,11 +651,11 @@ public class ColorPicker extends AppCompatActivity
                     editor.putBoolean(widgetId + "_" + filePath + "_b_and_w", false);
                     editor.putBoolean(widgetId + "_" + filePath + "_sepia", false);
                 } else if (checkedId == findViewById(R.id.radio_b_and_w).getId()) {
-                    blackAndWhiteGo = true;
+                    blackAndWhiteChecked = true;
                     editor.putBoolean(widgetId + "_" + filePath + "_b_and_w", true);
                     editor.putBoolean(widgetId + "_" + filePath + "_sepia", false);
                 } else {
-                    sepiaGo = true;
+                    sepiaChecked = true;
                     editor.putBoolean(widgetId + "_" + filePath + "_b_and_w", false);
                     editor.putBoolean(widgetId + "_" + filePath + "_sepia", true);
                 }
@@ -676,10 +677,10 @@ public class ColorPicker extends AppCompatActivity
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), WidgetImageHelper.getStoragePermission()) != PackageManager.PERMISSION_GRANTED)
                 {
                     // launch the side-activity for the storage permission
-                    Intent i = new Intent(getApplicationContext(), DialogActivity.class);
-                    i.putExtra("permission", "storage");
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getApplicationContext().startActivity(i);
+                    Intent permissionIntent = new Intent(getApplicationContext(), DialogActivity.class);
+                    permissionIntent.putExtra("permission", "storage");
+                    permissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getApplicationContext().startActivity(permissionIntent);
                 } else
                 {
                     File drawnImageFile = new File(filePath);
@@ -696,7 +697,7 @@ public class ColorPicker extends AppCompatActivity
                             Bitmap image = BitmapFactory.decodeFile(filePath, options);
                             WidgetImageHelper.applyImageState(getApplicationContext(), remoteViews, widgetId,
                                     imageZoom, imageCenterX, imageCenterY, imageRotation, image, goAheadEnabled,
-                                    frameWidth, frameColor, blackAndWhiteGo, sepiaGo, useTexture, textureModel, frameShape);
+                                    frameWidth, frameColor, blackAndWhiteChecked, sepiaChecked, useTexture, textureModel, frameShape);
                             // show the picture immediately
                             WidgetImageHelper.showFullScreenState(remoteViews, appWidgetManager, widgetId);
                             editor.putBoolean(widgetId + "addVisibility_image", false);
@@ -741,7 +742,7 @@ public class ColorPicker extends AppCompatActivity
                             Bitmap image = BitmapFactory.decodeFile(filePath, options);
                             WidgetImageHelper.applyImageState(getApplicationContext(), remoteViews, widgetId,
                                     imageZoom, imageCenterX, imageCenterY, imageRotation, image, goAheadEnabled,
-                                    frameWidth, frameColor, blackAndWhiteGo, sepiaGo, useTexture, textureModel, frameShape);
+                                    frameWidth, frameColor, blackAndWhiteChecked, sepiaChecked, useTexture, textureModel, frameShape);
                             WidgetImageHelper.showImageState(remoteViews, appWidgetManager, widgetId);
                             // When the add flag is set, the add layout replaces the start and
                             // options views on the widget.

@@ -93,7 +93,7 @@ public class MyWidget extends AppWidgetProvider {
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
                                           int appWidgetId, Bundle newOptions) {
         prefs = context.getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
-        boolean stooringFiles = prefs.getBoolean("stooringFiles", false);
+        boolean storingFiles = prefs.getBoolean("stooringFiles", false);
         String appWidgetIdString = Integer.toString(appWidgetId);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -109,7 +109,7 @@ public class MyWidget extends AppWidgetProvider {
         editor.putInt(appWidgetIdString + "widgetHeightMax", widgetHeightMax);
         editor.commit();
 
-        if (!stooringFiles == true) {
+        if (!storingFiles == true) {
             RemoteViews views = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
             boolean widgetIsTooSmall = WidgetImageHelper.isWidgetTooSmall(context, appWidgetId);
             if (!widgetIsTooSmall) {
@@ -218,15 +218,15 @@ public class MyWidget extends AppWidgetProvider {
     }
 
     @Override
-    public void onDeleted(Context context, int[] arrayOfIds) {
+    public void onDeleted(Context context, int[] appWidgetIds) {
         prefs = context.getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        WidgetCacheManager.deletedWidgetIds = arrayOfIds;
+        WidgetCacheManager.deletedWidgetIds = appWidgetIds;
         // the loop body runs a single time
         boolean continueLooping = true;
-        int nextColorIndex = 0;
-        while (continueLooping && nextColorIndex < 6000) {
-            for (int id : arrayOfIds) {
+        int passCount = 0;
+        while (continueLooping && passCount < 6000) {
+            for (int id : appWidgetIds) {
                 WidgetCacheManager.clearWidgetData(id, editor, prefs, context);
                 editor.remove(id + "frameWidth");
                 editor.remove(id + "frameColor");
@@ -240,7 +240,7 @@ public class MyWidget extends AppWidgetProvider {
                 editor.remove(id + "use_texture");
                 editor.commit();
             }
-            nextColorIndex++;
+            passCount++;
             continueLooping = false;
         }
     }
@@ -285,8 +285,8 @@ public class MyWidget extends AppWidgetProvider {
         WidgetCacheManager.loadButtonBitmaps(context);
         prefs = context.getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        Calendar c_1 = Calendar.getInstance();
-        int dayOfWeek = c_1.get(Calendar.DAY_OF_WEEK);
+        Calendar calendar = Calendar.getInstance();
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         if (prefs.getInt("saved_day", 0) != dayOfWeek) {
             editor.putInt("saved_day", dayOfWeek);
             editor.commit();
@@ -378,10 +378,10 @@ public class MyWidget extends AppWidgetProvider {
 //verify and decide for the language
                 Resources res = context.getResources();
                 Configuration config = res.getConfiguration();
-                String mCurrentLanguage = config.locale.getDisplayLanguage();
+                String currentLanguage = config.locale.getDisplayLanguage();
                 String languageSaved = prefs.getString(Integer.toString(appWidgetId) + "Language", "error getting the configuration language");
-                if (!languageSaved.equalsIgnoreCase(mCurrentLanguage)) {
-                    editor.putString(appWidgetId + "Language", mCurrentLanguage);
+                if (!languageSaved.equalsIgnoreCase(currentLanguage)) {
+                    editor.putString(appWidgetId + "Language", currentLanguage);
                     editor.commit();
                 }
             }
@@ -515,9 +515,9 @@ public class MyWidget extends AppWidgetProvider {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 3000, WidgetCacheManager.refreshIntervalMillis, pendingIntent);
 
-        boolean isNightTime = prefs.getBoolean("slide", false);
+        boolean slideshowOn = prefs.getBoolean("slide", false);
         AlarmManager amSlide = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (isNightTime) {
+        if (slideshowOn) {
             int interval = prefs.getInt("slide_interval", 1800000);
             Intent alarmIntentSlide = new Intent(context, SlideShowRefresher.class);
             PendingIntent pendingIntentSlide = PendingIntent.getBroadcast(context, 0, alarmIntentSlide, PendingIntent.FLAG_IMMUTABLE);

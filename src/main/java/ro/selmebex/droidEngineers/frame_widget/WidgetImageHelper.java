@@ -680,7 +680,7 @@ abstract class WidgetImageHelper {
 
         float targetWidthPixels  = dpToPx(targetWidth,  context);
         float targetHeightPixels = dpToPx(targetHeight, context);
-        Bitmap currentBitmap = null;
+        Bitmap scaledBitmap = null;
 
         // Scale the bitmap so it fits within the widget viewport.
         if (bitmap.getWidth() > targetWidthPixels | bitmap.getHeight() > targetHeightPixels) {
@@ -696,7 +696,7 @@ abstract class WidgetImageHelper {
                     : bitmap.getWidth()  > targetWidthPixels
                     ? bitmap.getHeight() / targetHeightPixels
                     : bitmap.getWidth()  / targetWidthPixels;
-            currentBitmap = Bitmap.createScaledBitmap(bitmap,
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                     (int) (bitmap.getWidth()  / ratio),
                     (int) (bitmap.getHeight() / ratio), false);
         } else {
@@ -707,24 +707,24 @@ abstract class WidgetImageHelper {
                     > targetHeightPixels / bitmap.getHeight())
                     ? (targetHeightPixels / bitmap.getHeight())
                     : (targetWidthPixels  / bitmap.getWidth());
-            currentBitmap = Bitmap.createScaledBitmap(bitmap,
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                     (int) (bitmap.getWidth()  * ratio),
                     (int) (bitmap.getHeight() * ratio), false);
         }
 
         // The copy goes into the static field, which every later step replaces. The local
-        // currentBitmap stays as the fixed source for the byte-limit loop below.
-        WidgetImageHelper.currentBitmap = Bitmap.createBitmap(currentBitmap);
-        int scaledBitmapByteCount = currentBitmap.getAllocationByteCount();
-        int minimumDiffBetweenImages = prefs.getInt("maximumDisplayBites", 0);
+        // scaledBitmap stays as the fixed source for the byte-limit loop below.
+        WidgetImageHelper.currentBitmap = Bitmap.createBitmap(scaledBitmap);
+        int scaledBitmapByteCount = scaledBitmap.getAllocationByteCount();
+        int maxDisplayBytes = prefs.getInt("maximumDisplayBites", 0);
 
         // Shrink the bitmap further until it fits the allowed display byte count.
-        if ((scaledBitmapByteCount / minimumDiffBetweenImages) >= 1) {
+        if ((scaledBitmapByteCount / maxDisplayBytes) >= 1) {
             float scaleFactor = 1.1f;
-            while (scaledBitmapByteCount > minimumDiffBetweenImages) {
-                WidgetImageHelper.currentBitmap = Bitmap.createScaledBitmap(currentBitmap,
-                        (int) (currentBitmap.getWidth()  / scaleFactor),
-                        (int) (currentBitmap.getHeight() / scaleFactor), false);
+            while (scaledBitmapByteCount > maxDisplayBytes) {
+                WidgetImageHelper.currentBitmap = Bitmap.createScaledBitmap(scaledBitmap,
+                        (int) (scaledBitmap.getWidth()  / scaleFactor),
+                        (int) (scaledBitmap.getHeight() / scaleFactor), false);
                 scaledBitmapByteCount = WidgetImageHelper.currentBitmap.getAllocationByteCount();
                 scaleFactor += 0.1f;
             }
