@@ -335,13 +335,13 @@ public class BuyFullVersion extends Activity
         new AdLoader.Builder(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void onNativeAdLoaded(NativeAd unifiedNativeAd)
+                    public void onNativeAdLoaded(NativeAd nativeAd)
                     {
                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
                         TemplateView template = findViewById(R.id.my_template);
                         template.setStyles(styles);
-                        template.setNativeAd(unifiedNativeAd);
+                        template.setNativeAd(nativeAd);
                     }
                 })
                 .build()
@@ -358,13 +358,13 @@ public class BuyFullVersion extends Activity
         int hours = savedFilesInfo.getInt("interval_for_watermark_to_come_back_hours", 0);
 
 
-        final String text_2 = getString(R.string.Choose) + " " + getString(R.string.TEMPORARY) + " " + getString(R.string.to_remove_the_watermark_for)+ " "+"<b>"+hours+"</b>" + " " + getString(R.string.hours);
+        final String temporaryHtml = getString(R.string.Choose) + " " + getString(R.string.TEMPORARY) + " " + getString(R.string.to_remove_the_watermark_for)+ " "+"<b>"+hours+"</b>" + " " + getString(R.string.hours);
 
 
         final Spanned long_description = Html.fromHtml(getString(R.string.Choose) + " " + "<b>" + getString(R.string.PREMIUM) + "</b>  " +
                 getString(R.string.remove_for_life), Html.FROM_HTML_MODE_LEGACY);
 
-        final Spanned short_description = Html.fromHtml(text_2, Html.FROM_HTML_MODE_LEGACY);
+        final Spanned short_description = Html.fromHtml(temporaryHtml, Html.FROM_HTML_MODE_LEGACY);
 
         text_premium.setText(long_description);
         text_temporary.setText(short_description);

@@ -208,9 +208,9 @@ public class Configure extends Activity implements View.OnClickListener
 		}
 	}
 	@Override 
-    protected void onCreate(Bundle bundel)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundel);
+        super.onCreate(savedInstanceState);
 		preferences=getSharedPreferences("savedSelectedFiles", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		
@@ -251,10 +251,10 @@ public class Configure extends Activity implements View.OnClickListener
 			setContentView(R.layout.type_of_file);
 			
 	        RelativeLayout fileSelectButton = (RelativeLayout)findViewById(R.id.pdf_epub_image_button);
-	        RelativeLayout libraryButton = (RelativeLayout)findViewById(R.id.camera_immage_button);
+	        RelativeLayout cameraButton = (RelativeLayout)findViewById(R.id.camera_immage_button);
 	        
 			fileSelectButton.setOnClickListener(this);
-			libraryButton.setOnClickListener(this);
+			cameraButton.setOnClickListener(this);
 		}
     }
 	@Override
@@ -365,9 +365,9 @@ public class Configure extends Activity implements View.OnClickListener
 	        	   {
 	        			setContentView(R.layout.type_of_file);
 	        	        RelativeLayout fileSelectButton = (RelativeLayout)findViewById(R.id.pdf_epub_image_button);
-	        	        RelativeLayout libraryButton = (RelativeLayout)findViewById(R.id.camera_immage_button);
+	        	        RelativeLayout cameraButton = (RelativeLayout)findViewById(R.id.camera_immage_button);
 	        			fileSelectButton.setOnClickListener(this);
-	        			libraryButton.setOnClickListener(this);
+	        			cameraButton.setOnClickListener(this);
 	        	   }
 	        	   else// is not granted
 	        	   {   

@@ -40,9 +40,9 @@ public class DialogActivity extends Activity
 			if(registerAlarm==2)
 			{
 				AlarmManager alarmManager=(AlarmManager)getSystemService(ALARM_SERVICE);
-				Intent intent_2= new Intent(getApplicationContext(), AlarmRefresher.class);
+				Intent alarmIntent= new Intent(getApplicationContext(), AlarmRefresher.class);
 				PendingIntent pendingIntent;
-				pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent_2,PendingIntent.FLAG_IMMUTABLE);
+				pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent,PendingIntent.FLAG_IMMUTABLE);
 				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,3000,WidgetCacheManager.refreshIntervalMillis,pendingIntent);
 			}
 		}

@@ -41,7 +41,7 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
     ThumbnailAdapter adapter;
     int widgetId;
 
-    ArrayList<String> resultPaths;
+    ArrayList<String> deletedNames;
     boolean selectionActive = false;
 
     boolean useTexture;
@@ -90,13 +90,13 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
     @Override
     public void onItemLongClick(View view, int position) {
         if (selectionActive) {
-            boolean istItemSelected = selectedItems.contains(items.get(position));
-            View noteti = view.findViewById(R.id.check_on);
-            if (istItemSelected) {
-                noteti.setVisibility(View.GONE);
+            boolean selected = selectedItems.contains(items.get(position));
+            View icon = view.findViewById(R.id.check_on);
+            if (selected) {
+                icon.setVisibility(View.GONE);
                 selectedItems.remove(items.get(position));
             } else{
-                noteti.setVisibility(View.VISIBLE);
+                icon.setVisibility(View.VISIBLE);
                 selectedItems.add(items.get(position));
             }
         }else{
@@ -106,7 +106,6 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
             selectedItems = new HashSet<>();
             selectedItems.add(items.get(position));
             selectionActive = true;
-            ThumbnailAdapter adapter = (ThumbnailAdapter) recyclerView.getAdapter();
             // The adapter is handed this same set instance, so later adds and removes here show up
             // in the adapter without another assignment.
             adapter.selectedItems = selectedItems;
@@ -142,7 +141,6 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
             selectedItems.clear();
             if(popUpLayout.getVisibility() == View.VISIBLE)
                 popUpLayout.startAnimation(hideAnimation);
-            ThumbnailAdapter adapter = (ThumbnailAdapter) recyclerView.getAdapter();
             adapter.selectionMode = false;
             adapter.notifyDataSetChanged();
         }else {
@@ -150,15 +148,15 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
             Bundle args;
             // The caller always gets a list under "resultToSendBack". It is empty when nothing was
             // deleted in this session.
-            if (resultPaths != null) {
+            if (deletedNames != null) {
                 intent = new Intent();
                 args = new Bundle();
-                args.putSerializable("resultToSendBack", resultPaths);
+                args.putSerializable("resultToSendBack", deletedNames);
             } else {
                 intent = new Intent();
                 args = new Bundle();
-                resultPaths = new ArrayList<>();
-                args.putSerializable("resultToSendBack", resultPaths);
+                deletedNames = new ArrayList<>();
+                args.putSerializable("resultToSendBack", deletedNames);
             }
             intent.putExtra("result_bundle", args);
             setResult(Activity.RESULT_OK, intent);
@@ -202,7 +200,6 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
         items = new ArrayList<>();
         // Initialize the grid of ImageView images
 
-        ThumbnailUtils thumbUtils = new ThumbnailUtils();
         File dir = new File(getApplicationInfo().dataDir + "/" + widgetId +"/thumbnails");
         // listFiles returns null when the thumbnails directory is missing, and the loop below then
         // throws.
@@ -233,38 +230,38 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
             public void onClick(View v) {
 
                 // The result list holds the names from every delete of this visit.
-                if (resultPaths == null)
-                    resultPaths = new ArrayList<>();
+                if (deletedNames == null)
+                    deletedNames = new ArrayList<>();
 
                 String nothing = "nimic";
                 for (FileEntry item : selectedItems) {
                     String currentPath = item.name;
-                    resultPaths.add(currentPath);
+                    deletedNames.add(currentPath);
                 }
 
-                Boolean isGlobal = false;
+                Boolean currentImageDeleted = false;
                 SharedPreferences savedFiles = getSharedPreferences("savedSelectedFiles", MODE_PRIVATE);
                 // "nimic" is only a fallback that never equals a real path, so an unset current
                 // path never matches below.
                 String checkCurrentPath = savedFiles.getString(widgetId + "_currentPath", nothing);
                 for (FileEntry item : selectedItems) {
-                    String filePath = item.path;
-                    String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
-                    String currentPath = getApplicationInfo().dataDir + "/" + widgetId + "/" + fileName;
+                    String thumbnailPath = item.path;
+                    String fileName = thumbnailPath.substring(thumbnailPath.lastIndexOf("/") + 1);
+                    String imagePath = getApplicationInfo().dataDir + "/" + widgetId + "/" + fileName;
 
                     // The full image and its thumbnail are deleted as a pair, matched by file
                     // name.
-                    WidgetCacheManager.deleteFilePair(currentPath, filePath);
+                    WidgetCacheManager.deleteFilePair(imagePath, thumbnailPath);
 
                     // If the image the widget currently shows was deleted, the widget has to be
                     // re-pointed or put in its placeholder state.
-                    if (checkCurrentPath.equalsIgnoreCase(currentPath))
-                        isGlobal = true;
+                    if (checkCurrentPath.equalsIgnoreCase(imagePath))
+                        currentImageDeleted = true;
                 }
                 // Removal from items relies on FileEntry equality, just like the selection set.
                 items.removeAll(selectedItems);
                 adapter.notifyDataSetChanged();
-                if(isGlobal){
+                if(currentImageDeleted){
                     //Aici trebuie aplicate setarile noi in setarile widg
                     AppWidgetManager widgetManager = AppWidgetManager.getInstance(ThumbnailActivity.this);
                     RemoteViews views = new RemoteViews("ro.selmebex.droidEngineers.frame_widget", R.layout.my_widget);
@@ -310,7 +307,7 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
                             if (WidgetImageHelper.isWidgetTooSmall(getApplicationContext(), widgetId)) {
                                 // In this branch the value read from the per-image
                                 // "_Rotation_Image" key is passed as the rotation argument.
-                                scaleFactor = savedFiles.getFloat(widgetId + "_" + mCurrentPath + "_Rotation_Image", 0);
+                                rotationfactor = savedFiles.getFloat(widgetId + "_" + mCurrentPath + "_Rotation_Image", 0);
                                 frameWidth = savedFiles.getInt(widgetId + "frameWidth", 10);
                                 frameColor = savedFiles.getInt(widgetId + "frameColor", Color.WHITE);
                                 bAndW = savedFiles.getBoolean(widgetId + "_" + mCurrentPath + "_b_and_w", false);
@@ -318,8 +315,8 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
                                 useTexture = savedFiles.getBoolean(widgetId + "use_texture", false);
                                 textureModel = savedFiles.getInt(widgetId + "texture_model", R.drawable.cropped_wood058);
                                 frameShape = savedFiles.getString(widgetId + "frame_shape", "rectangle");
-                                Bitmap myTimestampImage = BitmapFactory.decodeFile(mCurrentPath, new BitmapFactory.Options());
-                                WidgetImageHelper.applyImageState(getApplicationContext(), views, widgetId, 1.0f, 0.0f, 0.0f, scaleFactor, myTimestampImage, temphold3, frameWidth, frameColor, bAndW, sepia, useTexture, textureModel, frameShape);
+                                Bitmap currentBitmap = BitmapFactory.decodeFile(mCurrentPath, new BitmapFactory.Options());
+                                WidgetImageHelper.applyImageState(getApplicationContext(), views, widgetId, 1.0f, 0.0f, 0.0f, rotationfactor, currentBitmap, temphold3, frameWidth, frameColor, bAndW, sepia, useTexture, textureModel, frameShape);
                                 WidgetImageHelper.showFullScreenState(views, widgetManager, widgetId);
 
                             } else {
@@ -335,8 +332,8 @@ public class ThumbnailActivity extends AppCompatActivity implements ThumbnailAda
                                 textureModel = savedFiles.getInt(widgetId + "texture_model", R.drawable.cropped_wood058);
                                 frameShape = savedFiles.getString(widgetId + "frame_shape", "rectangle");
 
-                                Bitmap myTimestampImage = BitmapFactory.decodeFile(mCurrentPath, new BitmapFactory.Options());
-                                WidgetImageHelper.applyImageState(getApplicationContext(), views, widgetId, scaleFactor, centerPointX, centerPointY, rotationfactor, myTimestampImage, temphold3, frameWidth, frameColor, bAndW, sepia, useTexture, textureModel, frameShape);
+                                Bitmap currentBitmap = BitmapFactory.decodeFile(mCurrentPath, new BitmapFactory.Options());
+                                WidgetImageHelper.applyImageState(getApplicationContext(), views, widgetId, scaleFactor, centerPointX, centerPointY, rotationfactor, currentBitmap, temphold3, frameWidth, frameColor, bAndW, sepia, useTexture, textureModel, frameShape);
                                 WidgetImageHelper.showImageState(views, widgetManager, widgetId);
                             }
                             widgetManager.updateAppWidget(widgetId, views);

@@ -91,15 +91,15 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         ImageView checkOff;
 
 
-        ThumbnailHolder(View thumb) {
-            super(thumb);
+        ThumbnailHolder(View view) {
+            super(view);
             // here we link the image views from the recycler view holder for easy control
-            this.thumb = (ImageView) thumb.findViewById(R.id.thumb);
-            this.checkOn = (ImageView) thumb.findViewById(R.id.check_on);
-            this.checkOff = (ImageView) thumb.findViewById(R.id.check_of);
+            this.thumb = view.findViewById(R.id.thumb);
+            this.checkOn = view.findViewById(R.id.check_on);
+            this.checkOff = view.findViewById(R.id.check_of);
             // The listeners go on the whole row view, so a tap anywhere in it counts.
-            thumb.setOnClickListener(this);
-            thumb.setOnLongClickListener(this);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
         }
 
         @Override
