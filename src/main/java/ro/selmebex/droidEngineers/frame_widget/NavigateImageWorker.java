@@ -235,7 +235,7 @@ public class NavigateImageWorker extends Worker {
             if(new File(file_path).exists()) {
 
                 float Rotation_Image = settings3.getFloat(activity_id + '_' + file_path + "_Rotation_Image", 0);
-                // The frame bitmaps are loaded into the shared cache once and reused by later
+                // The button bitmaps are loaded into the shared cache once and reused by later
                 // runs. The null check on the second bitmap stands for the whole set.
                 if(WidgetCacheManager.arrowUpPressedBitmap == null)
                 {
