@@ -718,8 +718,9 @@ abstract class WidgetImageHelper {
         int scaledBitmapByteCount = scaledBitmap.getAllocationByteCount();
         int maxDisplayBytes = prefs.getInt("maximumDisplayBites", 0);
 
-        // Shrink the bitmap further until it fits the allowed display byte count.
-        if ((scaledBitmapByteCount / maxDisplayBytes) >= 1) {
+        // A bitmap of at least twice the allowed display byte count is shrunk until it fits it.
+        // A smaller one is kept: the crop below leaves no more than the viewport, which fits.
+        if ((scaledBitmapByteCount / maxDisplayBytes) > 1) {
             float scaleFactor = 1.1f;
             while (scaledBitmapByteCount > maxDisplayBytes) {
                 WidgetImageHelper.currentBitmap = Bitmap.createScaledBitmap(scaledBitmap,

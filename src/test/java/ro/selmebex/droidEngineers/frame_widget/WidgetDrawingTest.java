@@ -215,6 +215,11 @@ public class WidgetDrawingTest extends AppTestBase {
         resize(id, 80, 80, 100, 100);
         assertEquals(80, prefs.getInt(id + "widgetWidthMin", 0));
         assertFalse(shown(id, R.id.full_screen_miniature_image));
+        // A scaled copy between one and two screens of bytes is not shrunk: the crop keeps the widget's shape.
+        int large = placeWidget(150, 150, 200, 200, image("wide.png", Color.YELLOW, 600, 400), image("blue.png", Color.BLUE, 100, 100));
+        resize(large, 300, 280, 400, 360);
+        assertEquals(299, drawn(large).getWidth());
+        assertEquals(359, drawn(large).getHeight());
     }
 
     /** Job 7: enabling enqueues the pending work, deleting a widget clears its keys and files, disabling keeps only "goahead" and cancels alarms and work. */
